@@ -28,6 +28,7 @@ import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
 import com.dalretec.miaodou.sdk.core.dao.MDDatabaseService;
 import com.dalretec.miaodou.sdk.core.dao.RecordsCache;
+import com.dalretec.miaodou.sdk.core.model.MDRecord;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.dalretec.miaodou.sdk.core.protocol.MDKeyProtocol;
 import com.dalretec.miaodou.sdk.core.protocol.MDNativeKeyUtil;
@@ -781,6 +782,9 @@ public class MiaodouKeyAgent {
             // other string ends the attempt with no callback.
             if (AppUtil.isNotEmpty(openResult)) {
                 if (openResult.equals("0")) {
+                    MDRecord record = MDRecord.createRecord(mKey);
+                    MDDatabaseService.getInstance(appContext).addRecords(record);
+                    new RecordsCache(appContext).addRecords(record.openTime);
                     if (actionListener != null) {
                         actionListener.onComplete(1008, mKey);
                     }

@@ -97,7 +97,7 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
     }
 
     protected String getBaseRequestURL() {
-        return "http://192.168.5.200/";
+        return System.getProperty("miaodou.server", "http://192.168.5.200/");
     }
 
     protected List<NameValuePair> getDefaultParams() {
