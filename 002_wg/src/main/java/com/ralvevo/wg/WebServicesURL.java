@@ -6,9 +6,9 @@ package com.ralvevo.wg;
  */
 public class WebServicesURL {
 	/** 主机地址 */
-	public static final String SERVER_URL = "http://203.0.113.10";
+	public static final String SERVER_URL = System.getProperty("wg.server", "http://203.0.113.10");
 	/** 主机端口 */
-	public static final String SERVER_PORT = "8080";
+	public static final String SERVER_PORT = System.getProperty("wg.port", "8080");
 	/** 工程目录 */
 	public static final String SERVER_PROJECTNAME = "GZAPP";
 	/** 工单地址 */

@@ -17,6 +17,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.dalretec.miaodou.sdk.common.util.Md5Util;
 import com.ralvevo.wg.R;
+import com.ralvevo.wg.WebServicesURL;
 import com.ralvevo.wg.util.CloseActivityClass;
 import com.ralvevo.wg.util.CommonUtils;
 import com.ralvevo.wg.util.SPUtils;
@@ -83,7 +84,7 @@ public class LoginActivity extends Activity {
 							Map<String,Object> body = new HashMap<String,Object>();
 							body.put("login", new JSONObject(login));
 							parameters.put("arg0", new JSONObject(body).toString());
-							String url = "http://203.0.113.10:8080/GZAPP/LoginServicePort";
+							String url = WebServicesURL.SERVER_LOGIN;
 							String namespace ="http://login.service.example/";
 							String methodName = "login";
 							

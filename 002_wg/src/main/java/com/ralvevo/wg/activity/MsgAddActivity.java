@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralvevo.wg.R;
+import com.ralvevo.wg.WebServicesURL;
 import com.ralvevo.wg.util.CloseActivityClass;
 import com.ralvevo.wg.util.CommonUtils;
 import com.ralvevo.wg.util.ImageTools;
@@ -169,7 +170,7 @@ public class MsgAddActivity extends Activity {
 		Map<String,String> parameters=new HashMap<String,String>();
 		parameters.put("arg0", base64);
 		parameters.put("arg1", fileName);
-		String url = "http://203.0.113.10:8080/GZAPP/RetroactionServicePort";
+		String url = WebServicesURL.SERVER_MSG;
 		String namespace ="http://yjfk.service.example/";
 		String methodName = "addFJ";
 		
@@ -258,7 +259,7 @@ public class MsgAddActivity extends Activity {
 						Map<String,Object> body = new HashMap<String,Object>();
 						body.put("yjfk", new JSONObject(yjfk));
 						parameters.put("arg0", new JSONObject(body).toString());
-						String url = "http://203.0.113.10:8080/GZAPP/RetroactionServicePort";
+						String url = WebServicesURL.SERVER_MSG;
 						String namespace ="http://yjfk.service.example/";
 						String methodName = "addRetroaction";
 						

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvevo.wg.R;
+import com.ralvevo.wg.WebServicesURL;
 import com.ralvevo.wg.adapter.XxAdapter;
 import com.ralvevo.wg.entity.Xx;
 import com.ralvevo.wg.util.CloseActivityClass;
@@ -190,7 +191,7 @@ public class MsgListActivity extends Activity implements OnClickListener {
 		msg_top_button_2.setOnClickListener(this);
 
 		String yhid = SPUtils.get(this, "yhid", "").toString();
-		final String endpoint = "http://203.0.113.10:8080/GZAPP/RetroactionServicePort";
+		final String endpoint = WebServicesURL.SERVER_MSG;
 		final String namespace = "http://yjfk.service.vendor.example/";
 		final String method = "getretroaction";
 		Map<String, String> properties = new HashMap<String, String>();

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.dalretec.miaodou.sdk.common.util.Md5Util;
 import com.ralvevo.wg.R;
+import com.ralvevo.wg.WebServicesURL;
 import com.ralvevo.wg.util.CloseActivityClass;
 import com.ralvevo.wg.util.CommonUtils;
 import com.ralvevo.wg.util.SPUtils;
@@ -128,7 +129,7 @@ public class RegisterInfoActivity extends Activity{
 				if (regphone == null) {
 					regphone = phone;
 					
-					final String endpoint = "http://203.0.113.10:8080/GZAPP/RegisterServicePort";
+					final String endpoint = WebServicesURL.SERVER_REGISTER;
 					final String namespace = "http://register.service.vendor.example/";
 					final String method = "register";
 					Map<String, String> properties = new HashMap<String, String>();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralvevo.wg.R;
+import com.ralvevo.wg.WebServicesURL;
 import com.ralvevo.wg.entity.KeyLx;
 import com.ralvevo.wg.util.CloseActivityClass;
 import com.ralvevo.wg.util.CommonUtils;
@@ -110,7 +111,7 @@ public class SqKeyActivity extends Activity {
 	
 	private void init(){
 		
-		String serverNotisAndrid = "http://203.0.113.10:8080/GZAPP/ApplyKeyPort";
+		String serverNotisAndrid = WebServicesURL.SERVER_KEY;
 		WebServiceUtils.callWebService(serverNotisAndrid, "http://key.service.example/", "getAllType", null, new WebServiceUtils.WebServiceCallBack() {
 			
 			@Override
@@ -226,7 +227,7 @@ public class SqKeyActivity extends Activity {
 							e.printStackTrace();
 							return;
 						}
-						String serverNotisAndrid = "http://203.0.113.10:8080/GZAPP/ApplyKeyPort";
+						String serverNotisAndrid = WebServicesURL.SERVER_KEY;
 						WebServiceUtils.callWebService(serverNotisAndrid, "http://key.service.example/", "Apply", agrs, new WebServiceUtils.WebServiceCallBack() {
 							
 							@Override

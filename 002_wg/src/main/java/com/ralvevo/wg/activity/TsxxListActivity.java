@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ralvevo.wg.R;
+import com.ralvevo.wg.WebServicesURL;
 import com.ralvevo.wg.adapter.TsxxlistAdapter;
 import com.ralvevo.wg.entity.Tsxx;
 import com.ralvevo.wg.util.CloseActivityClass;
@@ -44,7 +45,7 @@ public class TsxxListActivity extends Activity{
 		Map<String,String> properties=new HashMap<String, String>();
 		properties.put("arg0", SPUtils.get(this,"yhid", "").toString());
 		String notisSH = "http://tsxx.service.example/";
-		WebServiceUtils.callWebService("http://203.0.113.10:8080/GZAPP/TsxxServicePort", notisSH,"getTsxxs", properties, new WebServiceUtils.WebServiceCallBack() {
+		WebServiceUtils.callWebService(WebServicesURL.SERVER_TSXX, notisSH,"getTsxxs", properties, new WebServiceUtils.WebServiceCallBack() {
 			@Override
 			public void callBack(SoapObject result) {
 				if (null != result) {

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvevo.wg.R;
+import com.ralvevo.wg.WebServicesURL;
 import com.ralvevo.wg.entity.Xx;
 import com.ralvevo.wg.util.AsynImageLoader;
 
@@ -102,7 +103,7 @@ public class XxAdapter extends BaseAdapter {
 				// Entries in fjs are paths relative to the server base. For example, "a.jpg" is
 				// fetched from the base plus "a.jpg", with zebra_ic_album as the default image.
 				asynImageLoader.showImageAsyn(imageView,
-						"http://203.0.113.10:8080/GZAPP/" + fjs.get(i),
+						WebServicesURL.SERVER_GZURL + fjs.get(i),
 						R.drawable.zebra_ic_album);
 			}		
 		}

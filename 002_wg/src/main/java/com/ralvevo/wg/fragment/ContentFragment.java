@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralvevo.wg.R;
+import com.ralvevo.wg.WebServicesURL;
 import com.ralvevo.wg.adapter.XxAdapter;
 import com.ralvevo.wg.entity.Xx;
 import com.ralvevo.wg.util.SPUtils;
@@ -50,7 +51,7 @@ public class ContentFragment extends Fragment {
 		String yhid = SPUtils.get(context, "yhid", "").toString();
 		Map<String, String> properties = new HashMap<String, String>();
 		properties.put("arg0", yhid);
-		WebServiceUtils.callWebService("http://203.0.113.10:8080/GZAPP/RetroactionServicePort",
+		WebServiceUtils.callWebService(WebServicesURL.SERVER_MSG,
 				"http://yjfk.service.example/",
 				"getretroaction", properties, new WebServiceUtils.WebServiceCallBack() {
 
