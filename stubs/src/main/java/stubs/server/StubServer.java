@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -97,10 +98,12 @@ public class StubServer {
 			Element call = firstElement(body);
 			method = call.getLocalName();
 			ns = call.getNamespaceURI() == null ? "" : call.getNamespaceURI();
-			List<String> args = new ArrayList<String>();
+			// the app's parameters come from a HashMap, in no fixed order: arg0, arg1... by name
+			Map<String, String> named = new TreeMap<String, String>();
 			for (Element e = firstElement(call); e != null; e = next(e)) {
-				args.add(e.getTextContent());
+				named.put(e.getLocalName(), e.getTextContent());
 			}
+			List<String> args = new ArrayList<String>(named.values());
 			String result = soap(method, args).toString();
 			answer = "<ns:" + method + "Response xmlns:ns=\"" + escape(ns) + "\"><return>" + escape(result) + "</return></ns:" + method + "Response>";
 		} catch (Exception e) {
