@@ -3,22 +3,30 @@ package com.ralvevo.wg;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dalretec.miaodou.sdk.common.util.Md5Util;
+import com.ralvevo.wg.activity.RegisterInfoActivity;
+import com.ralvevo.wg.util.SPUtils;
+import com.ralvevo.wg.util.WebServiceUtils;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -28,6 +36,7 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+	protected static final String PHONE = "13800138000";
 	protected StubServer server;
 
 	@Before
@@ -49,6 +58,21 @@ public abstract class AppTestBase {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Runs the screen until no SOAP call is in flight and every answer is shown (an answer may start another call). */
+	protected static void settle() throws InterruptedException {
+		ThreadPoolExecutor calls = ReflectionHelpers.getStaticField(WebServiceUtils.class, "executorService");
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			waitFor(() -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+		}
+	}
+
+	protected static void select(Activity a, int id, int position) throws InterruptedException {
+		settle();
+		((Spinner) a.findViewById(id)).setSelection(position);
+		settle();
+	}
+
 	/** Clicks a second of the app's clock after the last one (CommonUtils.isFastDoubleClick), then runs what it posted. */
 	protected static void click(View view) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -56,13 +80,39 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	protected static void click(Activity a, int id) {
+		click(a.findViewById(id));
+	}
+
+	protected static void text(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	/** One SOAP call of the server stand-in, made the app's way; its JSON answer. */
+	protected static JSONObject call(String url, String method, String arg0) throws Exception {
+		Object[] answer = new Object[1];
+		WebServiceUtils.callWebService(url, "http://test.example/", method, Collections.singletonMap("arg0", arg0),
+				result -> answer[0] = result.getProperty("return"));
+		waitFor(() -> answer[0] != null);
+		return new JSONObject(answer[0].toString());
+	}
+
 	/** A resident the server already knows (registered straight at the server). */
 	protected static void addUser(String phone, String password) throws Exception {
-		SoapObject call = new SoapObject("http://register.service.vendor.example/", "register");
-		call.addProperty("arg0", "{'register':{'yhxm':'张三','yhnc':'小张','yhsjh':'" + phone
+		call(WebServicesURL.SERVER_REGISTER, "register", "{'register':{'yhxm':'张三','yhnc':'小张','yhsjh':'" + phone
 				+ "','yhkl':'" + Md5Util.md5_encrypt(password).toLowerCase() + "'}}");
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		envelope.setOutputSoapObject(call);
-		new HttpTransportSE(WebServicesURL.SERVER_REGISTER).call("register", envelope);
+	}
+
+	/** A logged-in resident (PHONE, password secret1), registered through RegisterInfoActivity; its yhid. */
+	protected static String resident() throws Exception {
+		ReflectionHelpers.setStaticField(RegisterInfoActivity.class, "regphone", null);
+		Activity reg = Robolectric.buildActivity(RegisterInfoActivity.class, new Intent().putExtra("phone", PHONE)).setup().get();
+		text(reg, R.id.register_password, "secret1");
+		text(reg, R.id.register_qrpassword, "secret1");
+		text(reg, R.id.truename, "张三");
+		text(reg, R.id.nickname, "zhangsan");
+		click(reg, R.id.register_complete);
+		waitFor(reg::isFinishing);
+		return SPUtils.get(reg, "yhid", "").toString();
 	}
 }

@@ -22,15 +22,11 @@ import com.ralvevo.wg.activity.AddressListActivity;
 import com.ralvevo.wg.activity.MainActivity;
 import com.ralvevo.wg.activity.MsgAddActivity;
 import com.ralvevo.wg.activity.MsgListActivity;
-import com.ralvevo.wg.activity.RegisterInfoActivity;
 import com.ralvevo.wg.activity.SelectPicPopupActivity;
 import com.ralvevo.wg.activity.SqKeyActivity;
 import com.ralvevo.wg.activity.TsxxListActivity;
-import com.ralvevo.wg.util.SPUtils;
-import com.ralvevo.wg.util.WebServiceUtils;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -40,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** App jobs 6 to 9: addresses, messages with pictures, notices and key requests. */
 public class ResidentServicesTest extends AppTestBase {
-	private static final String PHONE = "13800138000";
-
 	@Test
 	public void addressIsAddedAndListed() throws Exception {
 		resident();
@@ -162,21 +156,6 @@ public class ResidentServicesTest extends AppTestBase {
 		assertFieldError(sq, R.id.sqkey_sjhm);
 	}
 
-	/** A logged-in resident, registered through RegisterInfoActivity; its yhid. */
-	private static String resident() throws Exception {
-		Field regphone = RegisterInfoActivity.class.getDeclaredField("regphone");
-		regphone.setAccessible(true);
-		regphone.set(null, null);
-		Activity reg = open(RegisterInfoActivity.class, new Intent().putExtra("phone", PHONE));
-		text(reg, R.id.register_password, "secret1");
-		text(reg, R.id.register_qrpassword, "secret1");
-		text(reg, R.id.truename, "张三");
-		text(reg, R.id.nickname, "zhangsan");
-		click(reg, R.id.register_complete);
-		waitFor(reg::isFinishing);
-		return SPUtils.get(reg, "yhid", "").toString();
-	}
-
 	/** The server takes an address (its notice too) without the address screens. */
 	private static void house(String yhid) throws Exception {
 		call(WebServicesURL.SERVER_GETHOUSES, "addHouse", "{'addHouse':{'yhid':'" + yhid
@@ -190,9 +169,9 @@ public class ResidentServicesTest extends AppTestBase {
 		Spinner xiaoqu = (Spinner) add.findViewById(R.id.addresses_spinner_xiaoqu);
 		waitFor(() -> xiaoqu.getAdapter() != null);
 		assertEquals("东城区", qu.getAdapter().getItem(1).toString());
-		qu.setSelection(1);
-		waitFor(() -> xiaoqu.getAdapter().getCount() == 3);
-		xiaoqu.setSelection(1);
+		select(add, R.id.addresses_spinner_qu, 1);
+		assertEquals(3, xiaoqu.getAdapter().getCount());
+		select(add, R.id.addresses_spinner_xiaoqu, 1);
 		return add;
 	}
 
@@ -207,25 +186,8 @@ public class ResidentServicesTest extends AppTestBase {
 		return Robolectric.buildActivity(activity, intent).setup().get();
 	}
 
-	/** One SOAP call of the server stand-in, made the app's way; its JSON answer. */
-	private static JSONObject call(String url, String method, String arg0) throws Exception {
-		Object[] answer = new Object[1];
-		WebServiceUtils.callWebService(url, "http://test.example/", method, Collections.singletonMap("arg0", arg0),
-				result -> answer[0] = result.getProperty("return"));
-		waitFor(() -> answer[0] != null);
-		return new JSONObject(answer[0].toString());
-	}
-
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static void click(Activity a, int id) {
-		click(a.findViewById(id));
-	}
-
-	private static void text(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
 	}
 
 	private static Object get(Field f, Object o) {
