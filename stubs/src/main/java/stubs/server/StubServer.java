@@ -1,9 +1,7 @@
 package stubs.server;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -93,7 +91,7 @@ public class StubServer {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
-			Node body = f.newDocumentBuilder().parse(new ByteArrayInputStream(readAll(ex.getRequestBody())))
+			Node body = f.newDocumentBuilder().parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()))
 					.getDocumentElement().getElementsByTagNameNS(SOAP_ENV, "Body").item(0);
 			Element call = firstElement(body);
 			method = call.getLocalName();
@@ -275,7 +273,7 @@ public class StubServer {
 		String answer = "{\"code\":0}";
 		try {
 			String arr = null;
-			for (String pair : new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
+			for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 				if (pair.startsWith("record_arr=")) {
 					arr = URLDecoder.decode(pair.substring(11), "UTF-8");
 				}
@@ -342,7 +340,7 @@ public class StubServer {
 
 	private static Object resource(String name) {
 		try {
-			return new JSONTokener(new String(readAll(StubServer.class.getResourceAsStream("/stubs/" + name)), StandardCharsets.UTF_8)).nextValue();
+			return new JSONTokener(new String(StubServer.class.getResourceAsStream("/stubs/" + name).readAllBytes(), StandardCharsets.UTF_8)).nextValue();
 		} catch (Exception e) {
 			throw new IllegalStateException(name, e);
 		}
@@ -374,19 +372,5 @@ public class StubServer {
 		OutputStream os = ex.getResponseBody();
 		os.write(body);
 		os.close();
-	}
-
-	private static byte[] readAll(InputStream in) {
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				bos.write(buf, 0, n);
-			}
-			in.close();
-			return bos.toByteArray();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -1,8 +1,6 @@
 package org.ksoap2.transport;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,7 +53,7 @@ public class HttpTransportSE {
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code);
 			}
-			envelope.bodyIn = parse(readAll(conn.getInputStream()));
+			envelope.bodyIn = parse(conn.getInputStream().readAllBytes());
 		} finally {
 			conn.disconnect();
 		}
@@ -91,16 +89,6 @@ public class HttpTransportSE {
 			}
 		}
 		return null;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			bos.write(buf, 0, n);
-		}
-		in.close();
-		return bos.toByteArray();
 	}
 
 	static String escape(String s) {

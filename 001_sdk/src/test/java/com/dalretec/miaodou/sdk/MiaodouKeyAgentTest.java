@@ -140,7 +140,7 @@ public class MiaodouKeyAgentTest {
         assertEquals(List.of("1008 complete " + ID), events);
         assertFalse(new RecordsCache(app).getAllRecords().isEmpty());
 
-        StubServer server = StubServer.start(18080);
+        StubServer server = StubServer.start(new java.net.URL(System.getProperty("miaodou.server")).getPort());
         try {
             MiaodouKeyAgent.init(app);
             shadowOf(Looper.getMainLooper()).idle();
