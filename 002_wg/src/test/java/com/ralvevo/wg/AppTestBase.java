@@ -12,11 +12,14 @@ import android.widget.TextView;
 
 import com.dalretec.miaodou.sdk.common.util.Md5Util;
 import com.ralvevo.wg.activity.RegisterInfoActivity;
+import com.ralvevo.wg.util.CloseActivityClass;
+import com.ralvevo.wg.util.CommonUtils;
 import com.ralvevo.wg.util.SPUtils;
 import com.ralvevo.wg.util.WebServiceUtils;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -39,8 +42,12 @@ public abstract class AppTestBase {
 	protected static final String PHONE = "13800138000";
 	protected StubServer server;
 
+	/** A new process: the app's statics start again, and a new server. */
 	@Before
 	public void startServer() throws Exception {
+		ReflectionHelpers.setStaticField(RegisterInfoActivity.class, "regphone", null);
+		ReflectionHelpers.setStaticField(CommonUtils.class, "lastClickTime", 0L);
+		((List<?>) ReflectionHelpers.getStaticField(CloseActivityClass.class, "activityList")).clear();
 		server = StubServer.start(Integer.parseInt(System.getProperty("wg.port")));
 	}
 
@@ -105,7 +112,6 @@ public abstract class AppTestBase {
 
 	/** A logged-in resident (PHONE, password secret1), registered through RegisterInfoActivity; its yhid. */
 	protected static String resident() throws Exception {
-		ReflectionHelpers.setStaticField(RegisterInfoActivity.class, "regphone", null);
 		Activity reg = Robolectric.buildActivity(RegisterInfoActivity.class, new Intent().putExtra("phone", PHONE)).setup().get();
 		text(reg, R.id.register_password, "secret1");
 		text(reg, R.id.register_qrpassword, "secret1");

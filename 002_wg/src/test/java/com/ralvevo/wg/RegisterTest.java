@@ -15,7 +15,6 @@ import com.ralvevo.wg.activity.RegisterInfoActivity;
 import com.ralvevo.wg.activity.RegisterPhoneActivity;
 import com.ralvevo.wg.util.SPUtils;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,9 +50,6 @@ public class RegisterTest extends AppTestBase {
 
 	@Test
 	public void registerGoesFromThePhoneToTheMainScreen() throws Exception {
-		Field regphone = RegisterInfoActivity.class.getDeclaredField("regphone");
-		regphone.setAccessible(true);
-		regphone.set(null, null);
 		Activity p = phone("13900139000");
 		waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
 		Intent next = shadowOf(p).getNextStartedActivity();

@@ -9,16 +9,14 @@ import android.os.SystemClock;
 public class CommonUtils {
 	/** 两次点击的最小间隔(毫秒) */
 	private static final long INTERVAL = 500;
-	private static long lastClickTime = -INTERVAL;
+	private static long lastClickTime;
 
 	/**
 	 * 距上次有效点击不到500毫秒时返回true
 	 */
 	public static synchronized boolean isFastDoubleClick() {
 		long time = SystemClock.uptimeMillis();
-		long delta = time - lastClickTime;
-		// delta<=0 表示时钟被重置，按新的点击处理
-		if (delta > 0 && delta < INTERVAL) {
+		if (time - lastClickTime < INTERVAL) {
 			return true;
 		}
 		lastClickTime = time;

@@ -18,11 +18,9 @@ import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.ralvevo.wg.AppTestBase;
 import com.ralvevo.wg.R;
 import com.ralvevo.wg.fragment.BaseKeyFragment;
-import com.ralvevo.wg.util.CloseActivityClass;
 import com.ralvevo.wg.util.OpenDoor;
 import com.ralvevo.wg.util.SPUtils;
 
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +51,6 @@ public class YjopendoorActivityTest extends AppTestBase {
 		MiaodouKeyAgent.mBLE_enable = false;
 		BaseKeyFragment.isOpening = false;
 		OpenDoor.YYYOPENDOOR = true;
-		((List<?>) ReflectionHelpers.getStaticField(CloseActivityClass.class, "activityList")).clear();
 		app = RuntimeEnvironment.getApplication();
 		// the host's notification sound
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
