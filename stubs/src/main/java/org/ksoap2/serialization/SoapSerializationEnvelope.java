@@ -7,7 +7,6 @@ import org.ksoap2.SoapEnvelope;
  * only the members the app calls.
  */
 public class SoapSerializationEnvelope extends SoapEnvelope {
-	public boolean dotNet;
 
 	public SoapSerializationEnvelope(int version) {
 		super(version);

@@ -18,15 +18,14 @@ import com.dalretec.miaodou.sdk.common.util.AesCrypto;
 import com.dalretec.miaodou.sdk.common.util.KeyUtil;
 import com.dalretec.miaodou.sdk.core.api.NewKeyPacket;
 import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothLeBroadcastReceiver;
+import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothScan;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
 import com.dalretec.miaodou.sdk.core.dao.MDDatabaseService;
 import com.dalretec.miaodou.sdk.core.dao.RecordsCache;
-import com.dalretec.miaodou.sdk.core.model.MDRecord;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,19 +62,25 @@ public class MiaodouKeyAgentTest {
 
     /** the lock's 1C reply, built by the SDK's NewKeyPacket: status zero-padded, content key MMddHHmm + data password */
     static byte[] reply(String ssid, String status) throws Exception {
-        NewKeyPacket packet = new NewKeyPacket("0001", KeyUtil.getAESKeyForNew(ssid));
-        String contentKey = new SimpleDateFormat("MMddHHmm").format(new Date()) + PASSWORD;
-        ReflectionHelpers.setField(packet, "typeStr", NewKeyPacket.TYPE_OPEN_RESPONSE);
-        ReflectionHelpers.setField(packet, "lenStr", "01");
-        ReflectionHelpers.setField(packet, "contentStr", AesCrypto.encrypt(contentKey, (status + "000000000000000").getBytes()));
-        return packet.getPacket(status);
+        SimpleDateFormat minute = new SimpleDateFormat("MMddHHmm");
+        String contentKey;
+        byte[] frame;
+        do {// again if the minute turned while the frame took its own time
+            NewKeyPacket packet = new NewKeyPacket("0001", KeyUtil.getAESKeyForNew(ssid));
+            contentKey = minute.format(new Date()) + PASSWORD;
+            ReflectionHelpers.setField(packet, "typeStr", NewKeyPacket.TYPE_OPEN_RESPONSE);
+            ReflectionHelpers.setField(packet, "lenStr", "01");
+            ReflectionHelpers.setField(packet, "contentStr", AesCrypto.encrypt(contentKey, (status + "000000000000000").getBytes()));
+            frame = packet.getPacket(status);
+        } while (!contentKey.startsWith(minute.format(new Date())));
+        return frame;
     }
 
-    /** the SDK's singletons keep the first context they get, while each test has a new application */
-    @After
-    public void resetSdk() {
-        ReflectionHelpers.setStaticField(MDDatabaseService.class, "instance", null);
-        ReflectionHelpers.setStaticField(MDBluetoothManager.class, "instance", null);
+    /** a new process: the SDK's singletons keep the first context they get, while each test has a new application */
+    static void resetSdk() {
+        for (Class<?> c : new Class<?>[] {MDBluetoothManager.class, BluetoothScan.class, MDDatabaseService.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
         MiaodouKeyAgent.mBLE_enable = false;
     }
 
@@ -138,7 +143,12 @@ public class MiaodouKeyAgentTest {
         MDBluetoothManager.getInstance(app).bluetoothHandler.obtainMessage(2, answer.length, 0, answer).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("1008 complete " + ID), events);
-        assertFalse(new RecordsCache(app).getAllRecords().isEmpty());
+        String cached = new RecordsCache(app).getAllRecords();
+        assertFalse(cached.isEmpty());
+        // no record server yet: the upload fails and the record is kept
+        MiaodouKeyAgent.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(cached, new RecordsCache(app).getAllRecords());
 
         StubServer server = StubServer.start(new java.net.URL(System.getProperty("miaodou.server")).getPort());
         try {
@@ -151,18 +161,6 @@ public class MiaodouKeyAgentTest {
             server.stop();
         }
         assertEquals("", new RecordsCache(app).getAllRecords());
-    }
-
-    @Test
-    public void failedUploadKeepsTheRecord() throws Exception {
-        MDRecord record = MDRecord.createRecord(MiaodouKeyAgent.makeVirtualKey(app, "u1", "door", "c1", keyString(TIME)));
-        MDDatabaseService.getInstance(app).addRecords(record);
-        new RecordsCache(app).addRecords(record.openTime);
-
-        MiaodouKeyAgent.init(app);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("'" + record.openTime + "'", new RecordsCache(app).getAllRecords());
     }
 
     @Test

@@ -12,14 +12,10 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.Vibrator;
 
-import com.dalretec.miaodou.sdk.common.util.NativeCryptUtil;
 import com.dalretec.miaodou.sdk.core.api.NewKeyPacket;
-import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothScan;
 import com.dalretec.miaodou.sdk.core.bluetooth.CSRUartService;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
-import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
 import com.dalretec.miaodou.sdk.core.bluetooth.NRFUartService;
-import com.dalretec.miaodou.sdk.core.dao.MDDatabaseService;
 import com.dalretec.miaodou.sdk.core.dao.RecordsCache;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.dalretec.miaodou.sdk.core.protocol.MDKeyProtocol;
@@ -35,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.lock.DoorLock;
 
@@ -44,167 +39,157 @@ import stubs.lock.DoorLock;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorTest {
-	private final List<String> events = new ArrayList<>();
-	private Application app;
-	private DoorLock lock;
+    private final List<String> events = new ArrayList<>();
+    private Application app;
+    private DoorLock lock;
 
-	@Before
-	public void setUp() throws Exception {
-		// a new process: the SDK's singletons start again
-		for (Class<?> c : new Class<?>[] {MDBluetoothManager.class, BluetoothScan.class, MDDatabaseService.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		app = RuntimeEnvironment.getApplication();
-		lock = DoorLock.start(app, NRFUartService.class, CSRUartService.class);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		MiaodouKeyAgent.init(activity);
-		MiaodouKeyAgent.setMDActionListener(new MDActionListener() {
-			public void scaningDevices() {
-				events.add("scan");
-			}
+    @Before
+    public void setUp() throws Exception {
+        MiaodouKeyAgentTest.resetSdk();
+        app = RuntimeEnvironment.getApplication();
+        lock = DoorLock.start(app, NRFUartService.class, CSRUartService.class);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MiaodouKeyAgent.init(activity);
+        MiaodouKeyAgent.setMDActionListener(new MDActionListener() {
+            public void scaningDevices() {
+                events.add("scan");
+            }
 
-			public void findAvaliableKey(MDVirtualKey key) {
-				events.add("found " + key.id);
-			}
+            public void findAvaliableKey(MDVirtualKey key) {
+                events.add("found " + key.id);
+            }
 
-			public void onComplete(int action, MDVirtualKey key) {
-				events.add(action + " " + key.id);
-			}
+            public void onComplete(int action, MDVirtualKey key) {
+                events.add(action + " " + key.id);
+            }
 
-			public void onError(int action, int errorCode) {
-				events.add(action + " " + errorCode);
-			}
-		});
-		MiaodouKeyAgent.registerBluetooth(activity);
-		MiaodouKeyAgent.setNeedSensor(true);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+            public void onError(int action, int errorCode) {
+                events.add(action + " " + errorCode);
+            }
+        });
+        MiaodouKeyAgent.registerBluetooth(activity);
+        MiaodouKeyAgent.setNeedSensor(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-	@After
-	public void tearDown() {
-		lock.stop();
-	}
+    @After
+    public void tearDown() {
+        lock.stop();
+    }
 
-	/** the key string the server hands out for the lock, with the given server id */
-	private String keyString(String serverId) throws Exception {
-		String seed = MDVirtualKey.getDBKey(lock.id);
-		return lock.id + "&#" + lock.time + "&#" + lock.ssid + "&#" + NativeCryptUtil.encrypt(seed, serverId)
-				+ "&#" + NativeCryptUtil.encrypt(seed, lock.dataPassword) + "&#" + lock.mac;
-	}
+    private MDVirtualKey key(int type) throws Exception {
+        MDVirtualKey key = MiaodouKeyAgent.makeVirtualKey(app, "u1", lock.name, "1", lock.keyString(lock.time, lock.serverId));
+        key.type = type;
+        return key;
+    }
 
-	private MDVirtualKey key(int type) throws Exception {
-		MDVirtualKey key = MiaodouKeyAgent.makeVirtualKey(app, "u1", lock.name, "1", keyString(lock.serverId));
-		key.type = type;
-		return key;
-	}
+    /** waits for the callback that ends the job (not "scan") */
+    private String result(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String e : events) {
+                if (!e.equals("scan")) return e;
+            }
+            Thread.sleep(20);
+        }
+        return "none";
+    }
 
-	/** waits for the callback that ends the job (not "scan") */
-	private String result(int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (String e : events) {
-				if (!e.equals("scan")) return e;
-			}
-			Thread.sleep(20);
-		}
-		return "none";
-	}
+    @Test
+    public void keyStringOpensTheDoor() throws Exception {
+        MiaodouKeyAgent.openDoor(app, "u1", lock.name, "1", lock.keyString(lock.time, lock.serverId));
 
-	@Test
-	public void keyStringOpensTheDoor() throws Exception {
-		MiaodouKeyAgent.openDoor(app, "u1", lock.name, "1", keyString(lock.serverId));
+        assertEquals("1008 " + lock.id, result(5));
+        assertEquals(1, lock.opened);
+        assertNotEquals("", new RecordsCache(app).getAllRecords());
+    }
 
-		assertEquals("1008 " + lock.id, result(5));
-		assertEquals(1, lock.opened);
-		assertNotEquals("", new RecordsCache(app).getAllRecords());
-	}
+    @Test
+    public void virtualKeysOpenOverNrfCsrAndSpp() throws Exception {
+        for (int type : new int[] {2, 3, 4}) {
+            events.clear();
+            MiaodouKeyAgent.openDoor(key(type));
+            assertEquals("type " + type, "1008 " + lock.id, result(5));
+        }
+        assertEquals(3, lock.opened);
+    }
 
-	@Test
-	public void virtualKeysOpenOverNrfCsrAndSpp() throws Exception {
-		for (int type : new int[] {2, 3, 4}) {
-			events.clear();
-			MiaodouKeyAgent.openDoor(key(type));
-			assertEquals("type " + type, "1008 " + lock.id, result(5));
-		}
-		assertEquals(3, lock.opened);
-	}
+    @Test
+    public void lockRefusesAKeyWithAnotherServerId() throws Exception {
+        MiaodouKeyAgent.openDoor(app, "u1", lock.name, "1", lock.keyString(lock.time, "00000000000000000000000000000000"));
 
-	@Test
-	public void lockRefusesAKeyWithAnotherServerId() throws Exception {
-		MiaodouKeyAgent.openDoor(app, "u1", lock.name, "1", keyString("00000000000000000000000000000000"));
+        assertEquals("1008 0", result(5));
+        assertEquals(0, lock.opened);
+        assertEquals("", new RecordsCache(app).getAllRecords());
+    }
 
-		assertEquals("1008 0", result(5));
-		assertEquals(0, lock.opened);
-		assertEquals("", new RecordsCache(app).getAllRecords());
-	}
+    @Test
+    public void lockNotAnsweringGivesConnectFailure() throws Exception {
+        lock.stop();
+        MiaodouKeyAgent.openDoor(key(0));
 
-	@Test
-	public void lockNotAnsweringGivesConnectFailure() throws Exception {
-		lock.stop();
-		MiaodouKeyAgent.openDoor(key(0));
+        assertEquals("1008 -2004", result(5));
+    }
 
-		assertEquals("1008 -2004", result(5));
-	}
+    @Test
+    public void scanFindsTheKeyOfTheLockNearby() throws Exception {
+        MDVirtualKey elsewhere = key(0);
+        elsewhere.id = "FFFF0000";
+        elsewhere.address = "665544332211";
+        MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(elsewhere, key(0)));
 
-	@Test
-	public void scanFindsTheKeyOfTheLockNearby() throws Exception {
-		MDVirtualKey elsewhere = key(0);
-		elsewhere.id = "FFFF0000";
-		elsewhere.address = "665544332211";
-		MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(elsewhere, key(0)));
+        MiaodouKeyAgent.scanDevices();
 
-		MiaodouKeyAgent.scanDevices();
+        assertEquals("found " + lock.id, result(5));
+        assertEquals("scan", events.get(0));
+    }
 
-		assertEquals("found " + lock.id, result(5));
-		assertEquals("scan", events.get(0));
-	}
+    @Test
+    public void scanWithNoLockNearGivesNotFound() throws Exception {
+        lock.stop();
+        MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(key(0)));
 
-	@Test
-	public void scanWithNoLockNearGivesNotFound() throws Exception {
-		lock.stop();
-		MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(key(0)));
+        MiaodouKeyAgent.scanDevices();
 
-		MiaodouKeyAgent.scanDevices();
+        assertEquals("1009 -2009", result(8));
+    }
 
-		assertEquals("1009 -2009", result(8));
-	}
+    @Test
+    public void shakeVibratesScansAndOpens() throws Exception {
+        MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(key(0)));
 
-	@Test
-	public void shakeVibratesScansAndOpens() throws Exception {
-		MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(key(0)));
+        lock.shake();
+        shadowOf(Looper.getMainLooper()).idle();
 
-		lock.shake();
-		shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals("1008 " + lock.id, result(5));
+        assertEquals(1, lock.opened);
+    }
 
-		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-		assertEquals("1008 " + lock.id, result(5));
-		assertEquals(1, lock.opened);
-	}
+    @Test
+    public void shakeWithTheSensorOffLeavesItIdle() throws Exception {
+        MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(key(0)));
+        MiaodouKeyAgent.setNeedSensor(false);
 
-	@Test
-	public void shakeWithTheSensorOffLeavesItIdle() throws Exception {
-		MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(key(0)));
-		MiaodouKeyAgent.setNeedSensor(false);
+        lock.shake();
+        shadowOf(Looper.getMainLooper()).idle();
 
-		lock.shake();
-		shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(events.isEmpty());
+    }
 
-		assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-		assertTrue(events.isEmpty());
-	}
+    @Test
+    public void requestIsSplitIntoNumberedPacketsAndReassembled() throws Exception {
+        byte[] request = MDKeyProtocol.getInstance().getRequestForOpen(key(2));
+        byte[] joined = null;
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < request.length / 16; i++) {
+            byte[] packet = NewKeyPacket.createPerPacket(request, i);
+            numbers.add(NewKeyPacket.parsePacketNumberTair(packet));
+            joined = NewKeyPacket.appendPacket(joined, packet);
+        }
 
-	@Test
-	public void requestIsSplitIntoNumberedPacketsAndReassembled() throws Exception {
-		byte[] request = MDKeyProtocol.getInstance().getRequestForOpen(key(2));
-		byte[] joined = null;
-		List<String> numbers = new ArrayList<>();
-		for (int i = 0; i < request.length / 16; i++) {
-			byte[] packet = NewKeyPacket.createPerPacket(request, i);
-			numbers.add(NewKeyPacket.parsePacketNumberTair(packet));
-			joined = NewKeyPacket.appendPacket(joined, packet);
-		}
-
-		assertEquals(Arrays.asList("00", "01", "02", "03", "04", "FF"), numbers);
-		assertTrue(Arrays.equals(request, joined));
-	}
+        assertEquals(Arrays.asList("00", "01", "02", "03", "04", "FF"), numbers);
+        assertTrue(Arrays.equals(request, joined));
+    }
 }

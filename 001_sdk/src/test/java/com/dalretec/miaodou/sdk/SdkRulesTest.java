@@ -24,7 +24,6 @@ import com.dalretec.miaodou.sdk.core.protocol.MDKeyProtocol;
 import com.dalretec.miaodou.sdk.core.protocol.MDNativeKeyUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +41,9 @@ public class SdkRulesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        MiaodouKeyAgentTest.resetSdk();
         MiaodouKeyAgent.init(app);
         key = MiaodouKeyAgent.makeVirtualKey(app, "u1", "door", "c1", keyString(TIME));
-    }
-
-    @After
-    public void tearDown() {
-        new MiaodouKeyAgentTest().resetSdk();
     }
 
     @Test

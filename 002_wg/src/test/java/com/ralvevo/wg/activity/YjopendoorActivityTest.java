@@ -8,13 +8,11 @@ import android.media.RingtoneManager;
 import android.view.View;
 
 import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
-import com.dalretec.miaodou.sdk.common.util.NativeCryptUtil;
 import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothScan;
 import com.dalretec.miaodou.sdk.core.bluetooth.CSRUartService;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
 import com.dalretec.miaodou.sdk.core.bluetooth.NRFUartService;
 import com.dalretec.miaodou.sdk.core.dao.MDDatabaseService;
-import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.ralvevo.wg.AppTestBase;
 import com.ralvevo.wg.R;
 import com.ralvevo.wg.fragment.BaseKeyFragment;
@@ -108,10 +106,7 @@ public class YjopendoorActivityTest extends AppTestBase {
 
 	/** taps the door with a stored key for the lock of the given time and server id; the toast shown */
 	private String tapWithKey(String time, String serverId) throws Exception {
-		System.loadLibrary("miaodou_key_1");
-		String seed = MDVirtualKey.getDBKey(lock.id);
-		String key = lock.id + "&#" + time + "&#" + lock.ssid + "&#" + NativeCryptUtil.encrypt(seed, serverId)
-				+ "&#" + NativeCryptUtil.encrypt(seed, lock.dataPassword) + "&#" + lock.mac;
+		String key = lock.keyString(time, serverId);
 		SPUtils.put(app, "yhid", "1");
 		SPUtils.put(app, "keys", new JSONArray().put(new JSONObject().put("name", "1号楼").put("community", "阳光花园").put("key", key)).toString());
 		Activity a = Robolectric.buildActivity(YjopendoorActivity.class).setup().get();

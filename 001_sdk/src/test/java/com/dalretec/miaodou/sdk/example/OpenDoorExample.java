@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
-import com.dalretec.miaodou.sdk.common.util.NativeCryptUtil;
 import com.dalretec.miaodou.sdk.core.bluetooth.CSRUartService;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.bluetooth.NRFUartService;
@@ -26,46 +25,44 @@ import stubs.lock.DoorLock;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorExample {
-	private String callback;
+    private String callback;
 
-	@Test
-	public void openTheDoor() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		DoorLock lock = DoorLock.start(activity, NRFUartService.class, CSRUartService.class);
+    @Test
+    public void openTheDoor() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DoorLock lock = DoorLock.start(activity, NRFUartService.class, CSRUartService.class);
 
-		// what the app does
-		MiaodouKeyAgent.init(activity);
-		MiaodouKeyAgent.registerBluetooth(activity);
-		MiaodouKeyAgent.setMDActionListener(new MDActionListener() {
-			public void scaningDevices() {
-			}
+        // what the app does
+        MiaodouKeyAgent.init(activity);
+        MiaodouKeyAgent.registerBluetooth(activity);
+        MiaodouKeyAgent.setMDActionListener(new MDActionListener() {
+            public void scaningDevices() {
+            }
 
-			public void findAvaliableKey(MDVirtualKey key) {
-			}
+            public void findAvaliableKey(MDVirtualKey key) {
+            }
 
-			public void onComplete(int action, MDVirtualKey key) {
-				callback = "onComplete(" + action + ", key " + key.id + " \"" + key.name + "\") - the door is open";
-			}
+            public void onComplete(int action, MDVirtualKey key) {
+                callback = "onComplete(" + action + ", key " + key.id + " \"" + key.name + "\") - the door is open";
+            }
 
-			public void onError(int action, int errorCode) {
-				callback = "onError(" + action + ", " + errorCode + ")";
-			}
-		});
-		// a key string as the server hands it out: id&#time&#ssid&#server id&#data password&#mac
-		String seed = MDVirtualKey.getDBKey(lock.id);
-		String keyString = lock.id + "&#" + lock.time + "&#" + lock.ssid + "&#" + NativeCryptUtil.encrypt(seed, lock.serverId)
-				+ "&#" + NativeCryptUtil.encrypt(seed, lock.dataPassword) + "&#" + lock.mac;
-		MDVirtualKey key = MiaodouKeyAgent.makeVirtualKey(activity, "user1", lock.name, "1", keyString);
-		System.out.println("key string: " + keyString);
-		System.out.println("key: id " + key.id + ", lock " + key.address + ", valid until " + key.time);
-		MiaodouKeyAgent.openDoor(key);
+            public void onError(int action, int errorCode) {
+                callback = "onError(" + action + ", " + errorCode + ")";
+            }
+        });
+        // a key string as the server hands it out: id&#time&#ssid&#server id&#data password&#mac
+        String keyString = lock.keyString(lock.time, lock.serverId);
+        MDVirtualKey key = MiaodouKeyAgent.makeVirtualKey(activity, "user1", lock.name, "1", keyString);
+        System.out.println("key string: " + keyString);
+        System.out.println("key: id " + key.id + ", lock " + key.address + ", valid until " + key.time);
+        MiaodouKeyAgent.openDoor(key);
 
-		for (int i = 0; callback == null && i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		System.out.println("callback: " + callback);
-		MiaodouKeyAgent.unregisterMiaodouAgent();
-		lock.stop();
-	}
+        for (int i = 0; callback == null && i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.out.println("callback: " + callback);
+        MiaodouKeyAgent.unregisterMiaodouAgent();
+        lock.stop();
+    }
 }
