@@ -515,17 +515,6 @@ public class MiaodouKeyAgent {
      */
     private static void uploadRecords() {
         uploadPendingRecords();
-        uploadCachedRecords();
-    }
-
-    private static synchronized void uploadCachedRecords() {
-        String arrayJson = new RecordsCache(appContext).getAllRecords();
-
-        if (AppUtil.isNotEmpty(arrayJson)) {
-            String groupJson = MDDatabaseService.getInstance(appContext).getRecordsListJsonString(arrayJson);
-            UploadRecordsTask uploadRecordsTask = new UploadRecordsTask(appContext, null);
-            uploadRecordsTask.executeTask(new String[]{groupJson, arrayJson});
-        }
     }
 
     private static synchronized void uploadPendingRecords() {

@@ -154,6 +154,7 @@ public class MiaodouKeyAgentTest {
         try {
             MiaodouKeyAgent.init(app);
             shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, server.records().size());
             JSONObject record = server.records().get(0);
             assertEquals(MAC + " TESTAPPKEY0001 " + SERVER_ID, record.getString("mac") + " "
                     + record.getString("app_key") + " " + record.getString("user_id"));

@@ -55,6 +55,8 @@ public class SdkRulesTest {
         assertTrue(stored, !stored.contains("13800000000"));
         MDUser user = MDUser.getUserInfo(app);
         assertEquals("7 13800000000 t9", user.getUserId() + " " + user.getPhoneNumber() + " " + user.getUserToken());
+        MDUser.cacheMDUserInfo(app, new JSONObject("{\"status\":{\"error_code\":0},\"bizobj\":{\"user_id\":\"8\"}}"));
+        assertEquals("8", MDUser.getUserInfo(app).getUserId());
     }
 
     @Test

@@ -25,8 +25,7 @@ public class MDUser implements Serializable {
     private static final String PREFS_USER_INFO = "md_user_info";
     private static final String PREFS_USER_INFO_KEY = "md_user_info_key";
     /**
-     * Cache read first by getUserInfo. Saving new info does not refresh it, so a user already
-     * cached stays in effect until null info is passed in.
+     * Cache read first by getUserInfo. Saving new info or null info clears it.
      */
     private static volatile MDUser mCurrentUser;
 
@@ -92,6 +91,7 @@ public class MDUser implements Serializable {
                 }
                 String value = NativeCryptUtil.encryptEncode(key, userInfo.toString());
                 PreferenceUtil.setPrefString(context, PREFS_USER_INFO, value);
+                mCurrentUser = null;
             }
         }
     }
