@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +98,8 @@ public class MainScreenTest extends AppTestBase {
 		click(a.findViewById(R.id.mCheckSwithcButton));
 		assertTrue(OpenDoor.YYYOPENDOOR);
 		assertEquals("1", SPUtils.get(a, "yyystatus", ""));
+		assertEquals(R.drawable.checkswitch_btn_pressed,
+				shadowOf(((CompoundButton) a.findViewById(R.id.mCheckSwithcButton)).getButtonDrawable()).getCreatedFromResId());
 
 		opened(a, R.id.my_setting_tcdl, LoginActivity.class);
 		assertEquals("退出成功请重新登录", ShadowToast.getTextOfLatestToast());

@@ -62,6 +62,12 @@ public class RegisterTest extends AppTestBase {
 		assertEquals("13900139000", SPUtils.get(a, "yhsjh", ""));
 		assertEquals("小李", SPUtils.get(a, "yhnc", ""));
 		assertTrue(SPUtils.contains(a, "yhid"));
+
+		// the next resident registers in the same process
+		Activity b = Robolectric.buildActivity(RegisterInfoActivity.class, new Intent().putExtra("phone", "13900139001")).setup().get();
+		assertNull(info(b, "secret2", "secret2", "王五", "小王"));
+		waitFor(b::isFinishing);
+		assertEquals("13900139001", SPUtils.get(b, "yhsjh", ""));
 	}
 
 	@Test

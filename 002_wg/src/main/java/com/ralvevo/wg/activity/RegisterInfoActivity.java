@@ -34,7 +34,7 @@ import org.ksoap2.serialization.SoapObject;
 
 public class RegisterInfoActivity extends Activity{
 
-	// 注册用的手机号，设置后不再重复调用注册接口
+	// 注册用的手机号，调用注册接口期间设置，收到应答后清除，防止重复提交
 	private static String regphone = null;
 	private TitleBarView mTitleBarView;
 	private EditText password;
@@ -142,6 +142,7 @@ public class RegisterInfoActivity extends Activity{
 
 						@Override
 						public void callBack(SoapObject result) {
+							regphone = null;
 							if (result != null) {
 								Object obj = result.getProperty("return");
 								if (obj != null) {

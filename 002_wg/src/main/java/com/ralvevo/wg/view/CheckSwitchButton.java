@@ -8,7 +8,7 @@ import com.ralvevo.wg.R;
 
 /**
  * 类名:CheckSwitchButton
- * 说明:开关按钮，用开/关两张图显示选中状态
+ * 说明:开关按钮，用开/关两张图显示状态：选中为关（设置页中选中即关闭摇一摇），未选中为开
  */
 public class CheckSwitchButton extends CheckBox {
 
@@ -22,7 +22,7 @@ public class CheckSwitchButton extends CheckBox {
 	@Override
 	public void setChecked(boolean checked) {
 		super.setChecked(checked);
-		setButtonDrawable(checked ? R.drawable.checkswitch_btn_pressed
-				: R.drawable.checkswitch_btn_unpressed);
+		setButtonDrawable(checked ? R.drawable.checkswitch_btn_unpressed
+				: R.drawable.checkswitch_btn_pressed);
 	}
 }
