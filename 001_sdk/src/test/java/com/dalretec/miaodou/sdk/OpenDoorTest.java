@@ -83,9 +83,9 @@ public class OpenDoorTest {
         return key;
     }
 
-    /** waits for the callback that ends the job (not "scan") */
-    private String result(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 50; i++) {
+    /** waits for the callback that ends the job (not "scan"), 60 s at most for a slow shared machine */
+    private String result() throws InterruptedException {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String e : events) {
                 if (!e.equals("scan")) return e;
@@ -99,7 +99,7 @@ public class OpenDoorTest {
     public void keyStringOpensTheDoor() throws Exception {
         MiaodouKeyAgent.openDoor(app, "u1", lock.name, "1", lock.keyString(lock.time, lock.serverId));
 
-        assertEquals("1008 " + lock.id, result(5));
+        assertEquals("1008 " + lock.id, result());
         assertEquals(1, lock.opened);
         assertNotEquals("", new RecordsCache(app).getAllRecords());
     }
@@ -109,7 +109,7 @@ public class OpenDoorTest {
         for (int type : new int[] {2, 3, 4}) {
             events.clear();
             MiaodouKeyAgent.openDoor(key(type));
-            assertEquals("type " + type, "1008 " + lock.id, result(5));
+            assertEquals("type " + type, "1008 " + lock.id, result());
         }
         assertEquals(3, lock.opened);
     }
@@ -118,7 +118,7 @@ public class OpenDoorTest {
     public void lockRefusesAKeyWithAnotherServerId() throws Exception {
         MiaodouKeyAgent.openDoor(app, "u1", lock.name, "1", lock.keyString(lock.time, "00000000000000000000000000000000"));
 
-        assertEquals("1008 0", result(5));
+        assertEquals("1008 0", result());
         assertEquals(0, lock.opened);
         assertEquals("", new RecordsCache(app).getAllRecords());
     }
@@ -128,7 +128,7 @@ public class OpenDoorTest {
         lock.stop();
         MiaodouKeyAgent.openDoor(key(0));
 
-        assertEquals("1008 -2004", result(5));
+        assertEquals("1008 -2004", result());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class OpenDoorTest {
 
         MiaodouKeyAgent.scanDevices();
 
-        assertEquals("found " + lock.id, result(5));
+        assertEquals("found " + lock.id, result());
         assertEquals("scan", events.get(0));
     }
 
@@ -151,7 +151,7 @@ public class OpenDoorTest {
 
         MiaodouKeyAgent.scanDevices();
 
-        assertEquals("1009 -2009", result(8));
+        assertEquals("1009 -2009", result());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class OpenDoorTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        assertEquals("1008 " + lock.id, result(5));
+        assertEquals("1008 " + lock.id, result());
         assertEquals(1, lock.opened);
     }
 

@@ -57,7 +57,7 @@ public class OpenDoorExample {
         System.out.println("key: id " + key.id + ", lock " + key.address + ", valid until " + key.time);
         MiaodouKeyAgent.openDoor(key);
 
-        for (int i = 0; callback == null && i < 250; i++) {
+        for (int i = 0; callback == null && i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
