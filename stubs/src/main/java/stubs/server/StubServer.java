@@ -244,7 +244,7 @@ public class StubServer {
 	}
 
 	/** key string id&#time&#ssid&#enc(serverId)&#enc(dataPassword)&#mac, enc keyed by the padded id */
-	static String keyString(JSONObject lock) throws Exception {
+	public static String keyString(JSONObject lock) throws Exception {
 		String id = lock.getString("id");
 		int n = id.length() > 32 ? 0 : id.length() % 16 == 0 ? 0 : id.length() < 16 ? 16 - id.length() : 32 - id.length();
 		StringBuilder padded = new StringBuilder(id);
