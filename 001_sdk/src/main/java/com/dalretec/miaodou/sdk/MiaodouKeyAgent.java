@@ -127,7 +127,8 @@ public class MiaodouKeyAgent {
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         // The listener stays registered until unregisterMiaodouAgent, which turns off shake
-        // handling and then unregisters it.
+        // handling and then unregisters it. Registering it again here turns shake handling back on.
+        sensorEnabled = true;
         sensorManager.registerListener(sensorListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_NORMAL);
@@ -614,7 +615,9 @@ public class MiaodouKeyAgent {
                     manualScanning = false;
                 } else if (shakeScanning) {
                     // A shake scan opens only keys that are not delayed and need no password.
-                    // Otherwise the opening state is released with -3002.
+                    // Otherwise the opening state is released with -3002. The flag is cleared
+                    // like the manual one.
+                    shakeScanning = false;
                     if (KeyUtil.isDelay(nearByKey)) {
                         opening = false;
                         if (actionListener != null) {
@@ -668,6 +671,7 @@ public class MiaodouKeyAgent {
             bluetoothManager.cancel_service();
 
             opening = false;
+            shakeScanning = false;
         }
 
         @Override

@@ -41,6 +41,8 @@ import stubs.lock.DoorLock;
 public class OpenDoorTest {
     private final List<String> events = new ArrayList<>();
     private Application app;
+    private Activity activity;
+    private MDActionListener listener;
     private DoorLock lock;
 
     @Before
@@ -48,9 +50,9 @@ public class OpenDoorTest {
         MiaodouKeyAgentTest.resetSdk();
         app = RuntimeEnvironment.getApplication();
         lock = DoorLock.start(app, NRFUartService.class, CSRUartService.class);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         MiaodouKeyAgent.init(activity);
-        MiaodouKeyAgent.setMDActionListener(new MDActionListener() {
+        MiaodouKeyAgent.setMDActionListener(listener = new MDActionListener() {
             public void scaningDevices() {
                 events.add("scan");
             }
@@ -142,6 +144,13 @@ public class OpenDoorTest {
 
         assertEquals("found " + lock.id, result());
         assertEquals("scan", events.get(0));
+        // each later scan has its own five seconds, whatever the seconds of the earlier ones
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(1100);
+            events.clear();
+            MiaodouKeyAgent.scanDevices();
+            assertEquals("scan " + i, "found " + lock.id, result());
+        }
     }
 
     @Test
@@ -157,6 +166,11 @@ public class OpenDoorTest {
     @Test
     public void shakeVibratesScansAndOpens() throws Exception {
         MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(key(0)));
+        // released and started again: shaking is on again with no setNeedSensor
+        MiaodouKeyAgent.unregisterMiaodouAgent();
+        MiaodouKeyAgent.init(activity);
+        MiaodouKeyAgent.registerBluetooth(activity);
+        MiaodouKeyAgent.setMDActionListener(listener);
 
         lock.shake();
         shadowOf(Looper.getMainLooper()).idle();

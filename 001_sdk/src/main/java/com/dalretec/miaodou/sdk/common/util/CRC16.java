@@ -22,7 +22,7 @@ public class CRC16 {
 	}
 	
 	public static String parseCrcNumber(int crc) {
-		String hexString = Integer.toHexString(crc);
+		String hexString = Integer.toHexString(crc).toUpperCase();
 		int len = hexString.length();
 		if (len < 4) {
 			int complement = 4 - len;

@@ -41,6 +41,6 @@ public class EncryptTool {
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
-		return encryptedContent;
+		return null;
 	}
 }

@@ -92,7 +92,7 @@ public class KeyUtil {
     }
 
     public static boolean checkSSID(String ssid, int level) {
-        if ((getSSIDLength(ssid) == 32) && (ssid.substring(3, 4).equals("&")) 
+        if ((getSSIDLength(ssid) == 32) && ssid.length() >= 16 && (ssid.substring(3, 4).equals("&")) 
         		&& (ssid.substring(8, 9).equals("|"))
                 && ssid.substring(15, 16).equals("~")
                 && level > -75) {

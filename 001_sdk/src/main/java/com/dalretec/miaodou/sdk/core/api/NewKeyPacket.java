@@ -136,7 +136,7 @@ public class NewKeyPacket {
         SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmm");
         String contentKey = sdf.format(new Date(System.currentTimeMillis()));
         contentKey = AesCrypto.toHex(contentKey);
-        lenStr = Integer.toHexString((status + phoneNumber + address).length() + 20);
+        lenStr = Integer.toHexString((status + phoneNumber + address).getBytes().length + 20);
         try {
             byte[] bytes1 = realName.getBytes();
             if (bytes1.length < 20) {

@@ -24,8 +24,8 @@ public class BluetoothScan {
 	private BluetoothAdapter	mBtAdapter;
 	private Context				mContext;
 
-	private Thread				discoveryThread;
-	private boolean				thread_exit			= false;// 扫描结束
+	private volatile Thread		discoveryThread;
+	private volatile boolean	thread_exit			= false;// 扫描结束
 
 	private String				deviceName, deviceAddress;
 
@@ -33,7 +33,7 @@ public class BluetoothScan {
 
 	private Handler				scanHandler;
 
-	private int					count				= 0;	// 已扫描的秒数
+	private volatile int		count				= 0;	// 已扫描的秒数
 
 	private int					scanType			= 2;
 
@@ -154,6 +154,7 @@ public class BluetoothScan {
 		}
 		mBtAdapter.startDiscovery();
 
+		count = 0;// 每次扫描从0秒计时
 		discoveryThread = new Thread(runnable);
 		discoveryThread.start();
 	}
@@ -163,7 +164,9 @@ public class BluetoothScan {
 		@Override
 		public void run() {
 			long sec = System.currentTimeMillis();
-			while (!thread_exit) {
+			// 只有当前的扫描线程计时，上一次扫描留下的线程退出
+			Thread self = Thread.currentThread();
+			while (!thread_exit && discoveryThread == self) {
 				if (count >= 5) {
 					if (ble_enable) {
 						thread_exit = true;
@@ -175,7 +178,9 @@ public class BluetoothScan {
 					}
 				}
 				AppUtil.sleep(1000L);
-				count += 1;
+				if (discoveryThread == self) {
+					count += 1;
+				}
 			}
 			long esc = System.currentTimeMillis();
 		}

@@ -127,7 +127,7 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
             conn.setConnectTimeout(DEFAULT_TIMEOUT);
             conn.setReadTimeout(DEFAULT_TIMEOUT);
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(getMethod() == Method.POST);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 
