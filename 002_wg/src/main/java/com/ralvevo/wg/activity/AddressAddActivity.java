@@ -93,6 +93,7 @@ public class AddressAddActivity extends Activity {
 									addresses_spinner_qu.setAdapter(adapter);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(AddressAddActivity.this, "数据异常，请重试", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
@@ -290,6 +291,7 @@ public class AddressAddActivity extends Activity {
 																}
 															} catch (JSONException e) {
 																e.printStackTrace();
+																Toast.makeText(AddressAddActivity.this, "数据异常，请重试", Toast.LENGTH_SHORT).show();
 															}
 														}
 													}

@@ -124,9 +124,9 @@ public class MsgAddActivity extends Activity {
 								File file = ImageTools.savePhotoToSDCard(image, fileName, timeStamp+"");
 								String fileBase64 = ImageTools.savePhotoToSDCardAndGetBase64(file);
 								uploadFile(fileBase64, timeStamp+".png");
-								ImageTools.deletePhotoAtPathAndName(fileName,timeStamp+".png");
 								int rote = ImageTools.readPictureDegree(
 										file.getAbsolutePath());
+								ImageTools.deletePhotoAtPathAndName(fileName,timeStamp+".png");
 								image = ImageTools.rotaingImageView(rote, image);
 								Bitmap bitmap = ImageTools.ImageCrop(image);
 								img.setImageBitmap(bitmap);
@@ -134,6 +134,7 @@ public class MsgAddActivity extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(MsgAddActivity.this, "图片添加失败", Toast.LENGTH_SHORT).show();
 						}
 					}else{
 						Bundle extras = data.getExtras();    
@@ -149,8 +150,8 @@ public class MsgAddActivity extends Activity {
 								File file = ImageTools.savePhotoToSDCard(image, fileName, timeStamp+"");
 								String fileBase64 = ImageTools.savePhotoToSDCardAndGetBase64(file);
 								uploadFile(fileBase64, timeStamp+".png");
-								ImageTools.deletePhotoAtPathAndName(fileName,timeStamp+".png");
 								int rote = ImageTools.readPictureDegree(file.getAbsolutePath());
+								ImageTools.deletePhotoAtPathAndName(fileName,timeStamp+".png");
 								image = ImageTools.rotaingImageView(rote, image);
 								Bitmap bitmap = ImageTools.ImageCrop(image);
 								img.setImageBitmap(bitmap);
@@ -194,6 +195,7 @@ public class MsgAddActivity extends Activity {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(MsgAddActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}

@@ -170,6 +170,7 @@ public class RegisterInfoActivity extends Activity{
 										}
 									} catch (JSONException e1) {
 										e1.printStackTrace();
+										Toast.makeText(mContext, "数据异常，请重试", Toast.LENGTH_SHORT).show();
 									}
 								}
 							}

@@ -135,6 +135,7 @@ public class SqKeyActivity extends Activity {
 							sqkey_sqlx.setSelection(1,true);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(SqKeyActivity.this, "数据异常，请重试", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -188,13 +189,13 @@ public class SqKeyActivity extends Activity {
 						 focusView = sqkey_sjhm;
 						 cancel = true;
 					 }else if("单元".equals(keyLx.sblx)){
-						 if(TextUtils.isEmpty(dyh)||xm.length()>20){
+						 if(TextUtils.isEmpty(dyh)||dyh.length()>20){
 							 focusView = sqkey_dyh;
 							 cancel = true;
 						 }
 						 
 					 }else if("车闸".equals(keyLx.sblx)){
-						 if(TextUtils.isEmpty(cph)||xm.length()>20){
+						 if(TextUtils.isEmpty(cph)||cph.length()>20){
 							 focusView = sqkey_cph;
 							 cancel = true;
 						 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.ralvevo.wg.R;
 import com.ralvevo.wg.WebServicesURL;
@@ -78,6 +79,7 @@ public class TsxxListActivity extends Activity{
 							tzxx_listview.setAdapter(new TsxxlistAdapter(tsxxs,TsxxListActivity.this));
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(TsxxListActivity.this, "数据异常，请重试", Toast.LENGTH_SHORT).show();
 						}
 						
 						
