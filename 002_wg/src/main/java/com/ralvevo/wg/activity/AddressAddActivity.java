@@ -165,6 +165,7 @@ public class AddressAddActivity extends Activity {
 															.setAdapter(adapterxq);
 												} catch (JSONException e) {
 													e.printStackTrace();
+													Toast.makeText(AddressAddActivity.this, "数据异常，请重试", Toast.LENGTH_SHORT).show();
 												}
 											}
 										}

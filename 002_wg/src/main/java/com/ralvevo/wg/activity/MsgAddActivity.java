@@ -288,6 +288,7 @@ public class MsgAddActivity extends Activity {
 		
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Toast.makeText(MsgAddActivity.this, "数据异常，请重试", Toast.LENGTH_SHORT).show();
 										}
 									}
 								}

@@ -250,6 +250,7 @@ public class SqKeyActivity extends Activity {
 												
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Toast.makeText(SqKeyActivity.this, "数据异常，请重试", Toast.LENGTH_SHORT).show();
 										}
 									}
 								}
