@@ -366,7 +366,7 @@ public class MiaodouKeyAgent {
         // the address is never empty, so the scan branch is reached only for keys handed over by
         // discovery.
         switch (mKey.type) {
-            case 0:
+            case MDVirtualKey.BLE_TYPE_NONE:
                 if (bluetoothManager.checkBluetoothEnable()) {
                     if (AppUtil.isNotEmpty(mKey.address)) {
                         connectNormal();
@@ -377,7 +377,7 @@ public class MiaodouKeyAgent {
                 }
                 break;
 
-            case 2:
+            case MDVirtualKey.BLE_TYPE_NRF:
                 if (bluetoothManager.checkBluetoothEnable()) {
                     if (AppUtil.isNotEmpty(mKey.address)) {
                         connectNrf();
@@ -388,7 +388,7 @@ public class MiaodouKeyAgent {
                 }
                 break;
 
-            case 3:
+            case MDVirtualKey.BLE_TYPE_CSR:
                 if (bluetoothManager.checkBluetoothEnable()) {
                     if (AppUtil.isNotEmpty(mKey.address)) {
                         connectCsr();
@@ -398,7 +398,7 @@ public class MiaodouKeyAgent {
                     }
                 }
                 break;
-            case 4:
+            case MDVirtualKey.BLE_TYPE_CJ:
                 if (bluetoothManager.checkBluetoothEnable()) {
                     if (AppUtil.isNotEmpty(mKey.address)) {
                         connectNormal();
@@ -551,14 +551,14 @@ public class MiaodouKeyAgent {
         if (mKey == null) return;
 
         switch (mKey.type) {
-            case 0:
-            case 4:
+            case MDVirtualKey.BLE_TYPE_NONE:
+            case MDVirtualKey.BLE_TYPE_CJ:
                 sendOpenPacket();
                 break;
-            case 2:
+            case MDVirtualKey.BLE_TYPE_NRF:
                 sendOpenPacketNrf();
                 break;
-            case 3:
+            case MDVirtualKey.BLE_TYPE_CSR:
                 sendOpenPacketCsr();
                 break;
         }
@@ -679,7 +679,7 @@ public class MiaodouKeyAgent {
             if (mKey != null) {
                 // NRF doors need enableNRF before the first write, and sendOpenRequest writes
                 // right after the delay below.
-                if (mKey.type == 2) {
+                if (mKey.type == MDVirtualKey.BLE_TYPE_NRF) {
                     bluetoothManager.enableNRF();
                 }
             }
@@ -724,8 +724,8 @@ public class MiaodouKeyAgent {
     private static void onDataReceived(byte[] value, int length) {
         if (mKey != null) {
             switch (mKey.type) {
-                case 0:
-                case 4:
+                case MDVirtualKey.BLE_TYPE_NONE:
+                case MDVirtualKey.BLE_TYPE_CJ:
                     byte[] subBytes = KeyUtil.subBytes(value, 0, length);
                     if (subBytes != null) {
                         receiveBuffer = KeyUtil.add(receiveBuffer, subBytes);
@@ -742,8 +742,8 @@ public class MiaodouKeyAgent {
                         }
                     }
                     break;
-                case 2:
-                case 3:
+                case MDVirtualKey.BLE_TYPE_NRF:
+                case MDVirtualKey.BLE_TYPE_CSR:
                     // Types 2 and 3 append each packet. The result is parsed once a packet's
                     // number reads "FF" or "03". Earlier packets only grow the buffer.
                     receiveBuffer = NewKeyPacket.appendPacket(receiveBuffer, value);

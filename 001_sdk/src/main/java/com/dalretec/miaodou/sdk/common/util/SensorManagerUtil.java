@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
 
 /**
  * SensorManagerUtil 摇一摇工具类
@@ -91,7 +92,7 @@ public class SensorManagerUtil {
             if (sub >= 4000 && sensorEnabled) {
                 // 发送消息到主线程，摇晃手机了
                 Message msg = new Message();
-                msg.what = 10;
+                msg.what = MiaodouKeyAgent.SENSOR_SHAKE;
                 handler.sendMessage(msg);
                 sensorEnabled = false;
             }

@@ -35,7 +35,7 @@ public class BluetoothScan {
 
 	private volatile int		count				= 0;	// 已扫描的秒数
 
-	private int					scanType			= 2;
+	private int					scanType			= TYPE_SCAN_ONE_KEY;
 
 	public static final int		TYPE_SCAN_ALL_KEY	= 1;
 	public static final int		TYPE_SCAN_ONE_KEY	= 2;

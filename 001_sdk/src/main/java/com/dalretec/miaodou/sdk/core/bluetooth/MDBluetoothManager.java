@@ -246,26 +246,26 @@ public class MDBluetoothManager {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// 设备连接状态
+			case BluetoothService.MESSAGE_STATE_CHANGE:// 设备连接状态
 				switch (msg.arg1) {
-				case 3:// 连接成功
+				case BluetoothService.STATE_CONNECTED:// 连接成功
 					if (bluetoothListener != null) {
 						bluetoothListener.connected();
 					}
 					break;
-				case 4:// 连接失败
+				case BluetoothService.STATE_CONNECT_FAILED:// 连接失败
 					if (bluetoothListener != null) {
 						bluetoothListener.not_connected();
 					}
 					break;
-				case 5:// 连接丢失
+				case BluetoothService.STATE_CONNECTION_LOST:// 连接丢失
 					if (bluetoothListener != null) {
 						bluetoothListener.disconnected();
 					}
 					break;
 				}
 				break;
-			case 2:// 读取消息
+			case BluetoothService.MESSAGE_READ:// 读取消息
 				if (bluetoothListener != null) {
 					bluetoothListener.read_message((byte[])msg.obj, msg.arg1);
 				}

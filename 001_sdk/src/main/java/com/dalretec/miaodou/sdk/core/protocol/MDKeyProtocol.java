@@ -133,18 +133,18 @@ public class MDKeyProtocol {
 		// Statuses 8/9 always give 4. Any other status leaves type unchanged.
 		if (bindStatus == 4 || bindStatus == 5) {
 			if (AppUtil.isNotEmpty(requestStatus) && requestStatus.equals("1")) {
-				virtualKey.type = 2;
+				virtualKey.type = MDVirtualKey.BLE_TYPE_NRF;
 			} else {
-				virtualKey.type = 0;
+				virtualKey.type = MDVirtualKey.BLE_TYPE_NONE;
 			}
 		} else if (bindStatus == 6 || bindStatus == 7) {
 			if (AppUtil.isNotEmpty(requestStatus) && requestStatus.equals("1")) {
-				virtualKey.type = 3;
+				virtualKey.type = MDVirtualKey.BLE_TYPE_CSR;
 			} else {
-				virtualKey.type = 0;
+				virtualKey.type = MDVirtualKey.BLE_TYPE_NONE;
 			}
 		} else if (bindStatus == 8 || bindStatus == 9) {
-			virtualKey.type = 4;
+			virtualKey.type = MDVirtualKey.BLE_TYPE_CJ;
 		}
 		return virtualKey;
 	}
