@@ -360,8 +360,8 @@ public class MiaodouKeyAgent {
      * <br>
      * connects according to the key type, scans when the address is empty
      */
-    private static void connectForKey(MDVirtualKey mKey) {
-        MiaodouKeyAgent.mKey = mKey;
+    private static void connectForKey(MDVirtualKey key) {
+        mKey = key;
         // Types other than 0, 2, 3 and 4 do nothing, with no callback. When called from openDoor
         // the address is never empty, so the scan branch is reached only for keys handed over by
         // discovery.
@@ -459,22 +459,22 @@ public class MiaodouKeyAgent {
      *
      * @return the formatted address, or null if the input is not in that form
      */
-    private static String formatMacAddress(String id) {
+    private static String formatMacAddress(String address) {
         StringBuilder sBuilder = new StringBuilder();
         // Only the first 12 characters are used, so "A1B2C3D4E5F6" becomes "A1:B2:C3:D4:E5:F6". An
         // address that already contains a colon, or is shorter than 12 characters, gives null.
-        if (AppUtil.isNotEmpty(id) && id.length() >= 12 && id.indexOf(":") == -1) {
-            sBuilder.append(id.substring(0, 2));
+        if (AppUtil.isNotEmpty(address) && address.length() >= 12 && address.indexOf(":") == -1) {
+            sBuilder.append(address.substring(0, 2));
             sBuilder.append(":");
-            sBuilder.append(id.substring(2, 4));
+            sBuilder.append(address.substring(2, 4));
             sBuilder.append(":");
-            sBuilder.append(id.substring(4, 6));
+            sBuilder.append(address.substring(4, 6));
             sBuilder.append(":");
-            sBuilder.append(id.substring(6, 8));
+            sBuilder.append(address.substring(6, 8));
             sBuilder.append(":");
-            sBuilder.append(id.substring(8, 10));
+            sBuilder.append(address.substring(8, 10));
             sBuilder.append(":");
-            sBuilder.append(id.substring(10, 12));
+            sBuilder.append(address.substring(10, 12));
 
             return sBuilder.toString();
         } else {

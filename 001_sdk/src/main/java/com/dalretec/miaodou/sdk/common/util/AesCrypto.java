@@ -32,34 +32,34 @@ public class AesCrypto {
 		byte[] result = aesDecrypt(rawKey, encrypted);
 		return result;
 	}
-	private static byte[] aesEncrypt(byte[] randomKey, byte[] clear) throws Exception {
+	private static byte[] aesEncrypt(byte[] keyBytes, byte[] clear) throws Exception {
 		// key is cut or zero-padded to 16 bytes
-		byte[] randomkeys= new byte[16];
+		byte[] paddedKey= new byte[16];
 		for(int i=0;i<16;i++){
-			if(i>=randomKey.length){
-				randomkeys[i]=0;
+			if(i>=keyBytes.length){
+				paddedKey[i]=0;
 			}else{
-				randomkeys[i]=randomKey[i];
+				paddedKey[i]=keyBytes[i];
 			}
 		}
-		SecretKeySpec skeySpec = new SecretKeySpec(randomkeys, "AES");
+		SecretKeySpec skeySpec = new SecretKeySpec(paddedKey, "AES");
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 		byte[] encrypted = cipher.doFinal(clear);
 		return encrypted;
 	}
 
-	private static byte[] aesDecrypt(byte[] randomKey, byte[] encrypted) throws Exception {
-		byte[] randomkeys= new byte[16];
+	private static byte[] aesDecrypt(byte[] keyBytes, byte[] encrypted) throws Exception {
+		byte[] paddedKey= new byte[16];
 		for(int i=0;i<16;i++){
-			if(i>=randomKey.length){
-				randomkeys[i]=0;
+			if(i>=keyBytes.length){
+				paddedKey[i]=0;
 			}else{
-				randomkeys[i]=randomKey[i];
+				paddedKey[i]=keyBytes[i];
 			}
 		}
 
-		SecretKeySpec skeySpec = new SecretKeySpec(randomkeys, "AES");
+		SecretKeySpec skeySpec = new SecretKeySpec(paddedKey, "AES");
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 		

@@ -65,19 +65,19 @@ public class KeyUtil {
     }
     public static String getAESKeyForNew(String servername) {
     	if(AppUtil.isNotEmpty(servername)&&servername.length()>=8){
-    		char[] orginr = new char[servername.length()];
+    		char[] reversed = new char[servername.length()];
     		char[] origin = new char[8];
     		for(int i=0;i<servername.length();i++){
-    			orginr[i]=servername.charAt(servername.length()-i-1);
+    			reversed[i]=servername.charAt(servername.length()-i-1);
     		}
-    		origin[0] = orginr[4];
-            origin[1] = orginr[2];
-            origin[2] = orginr[3];
-            origin[3] = orginr[0];
-            origin[4] = orginr[5];
-            origin[5] = orginr[7];
-            origin[6] = orginr[6];
-            origin[7] = orginr[1];
+    		origin[0] = reversed[4];
+            origin[1] = reversed[2];
+            origin[2] = reversed[3];
+            origin[3] = reversed[0];
+            origin[4] = reversed[5];
+            origin[5] = reversed[7];
+            origin[6] = reversed[6];
+            origin[7] = reversed[1];
             return AesCrypto.toHex(new String(origin));
     	}
     	
@@ -274,13 +274,13 @@ public class KeyUtil {
         }
     }
 
-    public static int getDBKey(String Str) {
-        if (Str.length() > 32) {
-            Str = Str.substring(0, 32);
-            return 32 - Str.length();
+    public static int getDBKey(String id) {
+        if (id.length() > 32) {
+            id = id.substring(0, 32);
+            return 32 - id.length();
         }
 
-        int keylen = Str.length();
+        int keylen = id.length();
         if (keylen % 16 == 0) {
             return 0;
         }

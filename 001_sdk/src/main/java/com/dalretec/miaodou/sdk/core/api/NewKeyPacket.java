@@ -138,13 +138,13 @@ public class NewKeyPacket {
         contentKey = AesCrypto.toHex(contentKey);
         lenStr = Integer.toHexString((status + phoneNumber + address).getBytes().length + 20);
         try {
-            byte[] bytes1 = realName.getBytes();
-            if (bytes1.length < 20) {
-                realName = realName + zero.substring(0, 20 - bytes1.length);
+            byte[] realNameBytes = realName.getBytes();
+            if (realNameBytes.length < 20) {
+                realName = realName + zero.substring(0, 20 - realNameBytes.length);
             }
-            String context = getContent(status + phoneNumber + realName + address);
-            contentStr = AesCrypto.encrypt(contentKey, context.getBytes());
-            return getPacket(context);
+            String content = getContent(status + phoneNumber + realName + address);
+            contentStr = AesCrypto.encrypt(contentKey, content.getBytes());
+            return getPacket(content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,9 +166,9 @@ public class NewKeyPacket {
         contentKey = AesCrypto.toHex(contentKey);
         lenStr = Integer.toHexString((serverid + id + start).length());
         try {
-            String context = getContent(serverid + id + start);
-            contentStr = AesCrypto.encrypt(contentKey, context.getBytes());
-            return getPacket(context);
+            String content = getContent(serverid + id + start);
+            contentStr = AesCrypto.encrypt(contentKey, content.getBytes());
+            return getPacket(content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,9 +191,9 @@ public class NewKeyPacket {
         contentKey = contentKey + data_password;
         lenStr = Integer.toHexString((md5_password + key + time).length());
         try {
-            String context = getContent(md5_password + key + time);
-            contentStr = AesCrypto.encrypt(contentKey, context.getBytes());
-            return getPacket(context);
+            String content = getContent(md5_password + key + time);
+            contentStr = AesCrypto.encrypt(contentKey, content.getBytes());
+            return getPacket(content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,9 +213,9 @@ public class NewKeyPacket {
         contentKey = AesCrypto.toHex(contentKey);
         lenStr = "01";
         try {
-            String context = getContent(status + "");
-            contentStr = AesCrypto.encrypt(contentKey, context.getBytes());
-            return getPacket(context);
+            String content = getContent(status + "");
+            contentStr = AesCrypto.encrypt(contentKey, content.getBytes());
+            return getPacket(content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -244,13 +244,13 @@ public class NewKeyPacket {
         return getPacket("");
     }
 
-    public byte[] getPacket(String context) {
+    public byte[] getPacket(String content) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
         timeStr = sdf.format(new Date(System.currentTimeMillis()));
         String crc = null;
         byte[] packet = null;
         String crcStr = versionStr + idStr + typeStr + timeStr + defaultStr
-                + lenStr + context + unuseStr;
+                + lenStr + content + unuseStr;
         crc = "0000";
         if (contentStr == null) {
             packet = KeyUtil
@@ -283,34 +283,34 @@ public class NewKeyPacket {
      * @return
      */
     public static byte[] createPerPacket(byte[] result, int index) {
-        byte[] arrayOfByte = null;
+        byte[] packet = null;
         int len = result.length / 16;
         if (index > len - 1) {
-            arrayOfByte = null;
+            packet = null;
         } else if (index == len - 1) { // 最后一包
-            arrayOfByte = KeyUtil.subBytes(result, index * 16, 16);
-            byte[] tmp = PACKET_HEAD_BLUETOOTH_4.getBytes();
-            byte[] tmp2 = PACKET_TAIL_BLUETOOTH_4.getBytes();
-            arrayOfByte = KeyUtil.arraycat(tmp, arrayOfByte, tmp2);
+            packet = KeyUtil.subBytes(result, index * 16, 16);
+            byte[] head = PACKET_HEAD_BLUETOOTH_4.getBytes();
+            byte[] tail = PACKET_TAIL_BLUETOOTH_4.getBytes();
+            packet = KeyUtil.arraycat(head, packet, tail);
         } else {
-            arrayOfByte = KeyUtil.subBytes(result, index * 16, 16);
-            String crcStr = Integer.toHexString(index);
-            if (crcStr.length() <= 1) {
-                crcStr = "0" + crcStr;
+            packet = KeyUtil.subBytes(result, index * 16, 16);
+            String packetNumber = Integer.toHexString(index);
+            if (packetNumber.length() <= 1) {
+                packetNumber = "0" + packetNumber;
             }
-            byte[] tmp = PACKET_HEAD_BLUETOOTH_4.getBytes();
-            byte[] tmp2 = crcStr.getBytes();
-            arrayOfByte = KeyUtil.arraycat(tmp, arrayOfByte, tmp2);
+            byte[] head = PACKET_HEAD_BLUETOOTH_4.getBytes();
+            byte[] tail = packetNumber.getBytes();
+            packet = KeyUtil.arraycat(head, packet, tail);
         }
-        return arrayOfByte;
+        return packet;
     }
 
     public static byte[] createPacket(byte[] result) {
-        byte[] arrayOfByte = null;
-        byte[] tmp = PACKET_HEAD_BLUETOOTH_2.getBytes();
-        byte[] tmp2 = PACKET_TAIL_BLUETOOTH_2.getBytes();
-        arrayOfByte = KeyUtil.arraycat(tmp, result, tmp2);
-        return arrayOfByte;
+        byte[] packet = null;
+        byte[] head = PACKET_HEAD_BLUETOOTH_2.getBytes();
+        byte[] tail = PACKET_TAIL_BLUETOOTH_2.getBytes();
+        packet = KeyUtil.arraycat(head, result, tail);
+        return packet;
     }
 
     /**

@@ -61,17 +61,17 @@ public class MDNativeKeyUtil {
     public static byte[] byteArraysCat(byte[]... buffer) {
         byte[] result = null;
         int index = 0;
-        int totleSize = 0;
+        int totalSize = 0;
         // A null or empty argument list returns null. Null entries are skipped, so all-null
         // entries give an empty array.
         if (buffer != null && buffer.length > 0) {
             for (byte[] b : buffer) {
                 if (b != null) {
-                    totleSize += b.length;
+                    totalSize += b.length;
                 }
             }
 
-            result = new byte[totleSize];
+            result = new byte[totalSize];
             for (byte[] b : buffer) {
                 if (b == null) {
                     continue;

@@ -118,7 +118,7 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
             if (getMethod() == Method.GET) {
                 // getParams is called once per request, for GET here or for POST below. Subclasses
                 // may record state there.
-                reqURL = reqURL + "?" + getParamsMap(getParams(params));
+                reqURL = reqURL + "?" + encodeParams(getParams(params));
             }
 
             url = new URL(reqURL);
@@ -145,7 +145,7 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
                     conn.setRequestMethod("POST");
                     conn.setUseCaches(false);
 
-                    String paramsStr = getParamsMap(getParams(params));
+                    String paramsStr = encodeParams(getParams(params));
                     // The encoded string is ASCII only, so the default-charset length matches the
                     // UTF-8 bytes written.
                     conn.setFixedLengthStreamingMode(paramsStr.getBytes().length);
@@ -188,7 +188,7 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
     /**
      * Produces name=value pairs joined by "&", with both sides UTF-8 URL-encoded.
      */
-    private String getParamsMap(List<NameValuePair> params)
+    private String encodeParams(List<NameValuePair> params)
             throws UnsupportedEncodingException {
         StringBuilder params_str = new StringBuilder();
         boolean first = true;
