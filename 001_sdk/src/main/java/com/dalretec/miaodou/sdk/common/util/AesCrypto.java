@@ -15,8 +15,7 @@ public class AesCrypto {
 	}
 	public static byte[] encrypt(String seed, byte[] cleartext) throws Exception {
 		byte[] rawKey = seed.getBytes();
-		byte[] result = aesEncrypt(rawKey, cleartext);
-		return result;
+		return aesEncrypt(rawKey, cleartext);
 	}
 
 	public static String decrypt(String seed, String encrypted)
@@ -29,8 +28,7 @@ public class AesCrypto {
 	public static byte[] decrypt(String seed, byte[] encrypted)
 			throws Exception {
 		byte[] rawKey =  seed.getBytes();
-		byte[] result = aesDecrypt(rawKey, encrypted);
-		return result;
+		return aesDecrypt(rawKey, encrypted);
 	}
 	private static byte[] aesEncrypt(byte[] keyBytes, byte[] clear) throws Exception {
 		// key is cut or zero-padded to 16 bytes
@@ -45,8 +43,7 @@ public class AesCrypto {
 		SecretKeySpec skeySpec = new SecretKeySpec(paddedKey, "AES");
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(clear);
-		return encrypted;
+		return cipher.doFinal(clear);
 	}
 
 	private static byte[] aesDecrypt(byte[] keyBytes, byte[] encrypted) throws Exception {
@@ -63,9 +60,7 @@ public class AesCrypto {
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 		
-		byte[] decrypted = cipher.doFinal(encrypted);
-		
-		return decrypted;
+		return cipher.doFinal(encrypted);
 	}
 
 

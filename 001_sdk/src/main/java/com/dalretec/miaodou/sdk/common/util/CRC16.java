@@ -12,11 +12,9 @@ public class CRC16 {
 		for (int counter = 0; counter < len; counter++) {
 			char mixed = (char) (high ^ buffer[counter]);
 			char folded = (char) (mixed ^ (mixed >> 4));
-			char prevLow = low;
-			char value = folded;
-			char swapped = (char) ((value << 4) | (value >> 4));
-			high = (char) ((char) (prevLow ^ (((swapped << 2) | (swapped >> 6)) & 0x1F)) ^ (swapped & 0xF0));
-			low = (char) (value ^ (((swapped << 1) | (swapped >> 7)) & 0xE0));
+			char swapped = (char) ((folded << 4) | (folded >> 4));
+			high = (char) ((char) (low ^ (((swapped << 2) | (swapped >> 6)) & 0x1F)) ^ (swapped & 0xF0));
+			low = (char) (folded ^ (((swapped << 1) | (swapped >> 7)) & 0xE0));
 		}
 		return parseCrcNumber(high << 8 | low);
 	}

@@ -60,8 +60,7 @@ public class KeyUtil {
         bs[5] = origin[24];
         bs[6] = origin[26];
         bs[7] = origin[19];
-        String key_hex = AesCrypto.toHex(bs);
-        return key_hex;
+        return AesCrypto.toHex(bs);
     }
     public static String getAESKeyForNew(String servername) {
     	if(AppUtil.isNotEmpty(servername)&&servername.length()>=8){

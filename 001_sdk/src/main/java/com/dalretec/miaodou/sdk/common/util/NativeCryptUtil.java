@@ -22,8 +22,7 @@ public class NativeCryptUtil {
     public static byte[] encrypt(String seed, byte[] cleartext) throws Exception {
 
         byte[] rawKey = seed.getBytes();
-        byte[] result = encryptRaw(rawKey, cleartext);
-        return result;
+        return encryptRaw(rawKey, cleartext);
     }
 
     public static String encryptEncode(String seed, String cleartext) {
@@ -44,8 +43,7 @@ public class NativeCryptUtil {
     public static byte[] decrypt(String seed, byte[] enc) throws Exception {
 
         byte[] rawKey = seed.getBytes();
-        byte[] result = decryptRaw(rawKey, enc);
-        return result;
+        return decryptRaw(rawKey, enc);
     }
 
     public static String decryptDecode(String seed, String encrypted) {

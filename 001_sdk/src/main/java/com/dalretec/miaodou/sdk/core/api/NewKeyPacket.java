@@ -306,11 +306,9 @@ public class NewKeyPacket {
     }
 
     public static byte[] createPacket(byte[] result) {
-        byte[] packet = null;
         byte[] head = PACKET_HEAD_BLUETOOTH_2.getBytes();
         byte[] tail = PACKET_TAIL_BLUETOOTH_2.getBytes();
-        packet = KeyUtil.arraycat(head, result, tail);
-        return packet;
+        return KeyUtil.arraycat(head, result, tail);
     }
 
     /**
@@ -324,8 +322,7 @@ public class NewKeyPacket {
         if (AppUtil.isNotEmpty(pers)
                 && pers.startsWith(PACKET_HEAD_BLUETOOTH_4)
                 && perpacket.length >= 20) {
-            byte[] result = KeyUtil.subBytes(perpacket, 2, 16);
-            return result;
+            return KeyUtil.subBytes(perpacket, 2, 16);
         } else {
             return null;
         }

@@ -163,7 +163,6 @@ public class BluetoothScan {
 
 		@Override
 		public void run() {
-			long sec = System.currentTimeMillis();
 			// 只有当前的扫描线程计时，上一次扫描留下的线程退出
 			Thread self = Thread.currentThread();
 			while (!thread_exit && discoveryThread == self) {
@@ -182,7 +181,6 @@ public class BluetoothScan {
 					count += 1;
 				}
 			}
-			long esc = System.currentTimeMillis();
 		}
 	};
 

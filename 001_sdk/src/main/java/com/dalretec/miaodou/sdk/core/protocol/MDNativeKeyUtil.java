@@ -21,8 +21,7 @@ public class MDNativeKeyUtil {
      */
     public static String getFourChars() {
         int i = RANDOM.nextInt(0xFFFF);
-        String str = String.format("%04X", i);
-        return str;
+        return String.format("%04X", i);
     }
 
     public static String getAESKeyForNew(String serverSSID) {

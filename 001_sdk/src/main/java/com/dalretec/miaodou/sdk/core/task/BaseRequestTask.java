@@ -101,8 +101,7 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
     }
 
     protected List<NameValuePair> getDefaultParams() {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        return params;
+        return new ArrayList<NameValuePair>();
     }
 
     @SuppressWarnings("unchecked")
