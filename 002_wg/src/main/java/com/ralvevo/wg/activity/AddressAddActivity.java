@@ -244,7 +244,7 @@ public class AddressAddActivity extends Activity {
 							if(0 == addresses){
 								sfmr = "是";
 							}
-							Community district = (Community) addresses_spinner_xiaoqu.getSelectedItem();
+							Community community = (Community) addresses_spinner_xiaoqu.getSelectedItem();
 							
 							// 提交（转义用户输入，避免破坏JSON结构）
 							final Map<String, String> paramsMap = new HashMap<String, String>();
@@ -255,7 +255,7 @@ public class AddressAddActivity extends Activity {
 									+ "','mph':'"
 									+ mph.replace("\\", "\\\\").replace("'", "\\'")
 									+ "','xqid':'"
-									+ district.getXqid()
+									+ community.getXqid()
 									+ "','sfmr':'" + sfmr + "'}}");
 
 							WebServiceUtils

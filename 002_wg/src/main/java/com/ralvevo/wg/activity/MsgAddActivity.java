@@ -119,15 +119,15 @@ public class MsgAddActivity extends Activity {
 								LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(msg_add_imagebutton.getLayoutParams());
 								img.setLayoutParams(params);
 								long timeStamp = System.currentTimeMillis();
-								String fileName = Environment.getExternalStorageDirectory()
+								String dirPath = Environment.getExternalStorageDirectory()
 										.getAbsolutePath()+File.separatorChar+"wgapp";
-								File file = ImageTools.savePhotoToSDCard(image, fileName, timeStamp+"");
-								String fileBase64 = ImageTools.savePhotoToSDCardAndGetBase64(file);
+								File file = ImageTools.savePhotoToSDCard(image, dirPath, timeStamp+"");
+								String fileBase64 = ImageTools.readFileAsBase64(file);
 								uploadFile(fileBase64, timeStamp+".png");
-								int rote = ImageTools.readPictureDegree(
+								int degree = ImageTools.readPictureDegree(
 										file.getAbsolutePath());
-								ImageTools.deletePhotoAtPathAndName(fileName,timeStamp+".png");
-								image = ImageTools.rotaingImageView(rote, image);
+								ImageTools.deletePhotoAtPathAndName(dirPath,timeStamp+".png");
+								image = ImageTools.rotaingImageView(degree, image);
 								Bitmap bitmap = ImageTools.ImageCrop(image);
 								img.setImageBitmap(bitmap);
 								msg_add_pics.addView(img);
@@ -145,14 +145,14 @@ public class MsgAddActivity extends Activity {
 								LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(msg_add_imagebutton.getLayoutParams());
 								img.setLayoutParams(params);    
 								long timeStamp = System.currentTimeMillis();
-								String fileName = Environment.getExternalStorageDirectory()
+								String dirPath = Environment.getExternalStorageDirectory()
 										.getAbsolutePath()+File.separatorChar+"wgapp";
-								File file = ImageTools.savePhotoToSDCard(image, fileName, timeStamp+"");
-								String fileBase64 = ImageTools.savePhotoToSDCardAndGetBase64(file);
+								File file = ImageTools.savePhotoToSDCard(image, dirPath, timeStamp+"");
+								String fileBase64 = ImageTools.readFileAsBase64(file);
 								uploadFile(fileBase64, timeStamp+".png");
-								int rote = ImageTools.readPictureDegree(file.getAbsolutePath());
-								ImageTools.deletePhotoAtPathAndName(fileName,timeStamp+".png");
-								image = ImageTools.rotaingImageView(rote, image);
+								int degree = ImageTools.readPictureDegree(file.getAbsolutePath());
+								ImageTools.deletePhotoAtPathAndName(dirPath,timeStamp+".png");
+								image = ImageTools.rotaingImageView(degree, image);
 								Bitmap bitmap = ImageTools.ImageCrop(image);
 								img.setImageBitmap(bitmap);
 								msg_add_pics.addView(img);

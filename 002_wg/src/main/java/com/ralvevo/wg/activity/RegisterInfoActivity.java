@@ -119,11 +119,11 @@ public class RegisterInfoActivity extends Activity{
 				cancel = true;
 			}
 			if (cancel) {
-				Spanned erostrtext = Html
+				Spanned error = Html
 						.fromHtml("<font color='#fa95b6'>"
 								+ getString(R.string.error_field_required)
 								+ "</font>");
-				((TextView) focusView).setError(erostrtext);
+				((TextView) focusView).setError(error);
 				focusView.requestFocus();
 			} else{
 				if (regphone == null) {
@@ -158,7 +158,7 @@ public class RegisterInfoActivity extends Activity{
 											SPUtils.clear(mContext);
 											Iterator keyIterator = jobj.keys();
 											while(keyIterator.hasNext()){
-										       String key = keyIterator.next()+"".toString();
+										       String key = keyIterator.next()+"";
 										       String values= jobj.getString(key);
 										       SPUtils.put(mContext,key, values);
 										    }

@@ -111,8 +111,8 @@ public class SqKeyActivity extends Activity {
 	
 	private void init(){
 		
-		String serverNotisAndrid = WebServicesURL.SERVER_KEY;
-		WebServiceUtils.callWebService(serverNotisAndrid, "http://key.service.example/", "getAllType", null, new WebServiceUtils.WebServiceCallBack() {
+		String url = WebServicesURL.SERVER_KEY;
+		WebServiceUtils.callWebService(url, "http://key.service.example/", "getAllType", null, new WebServiceUtils.WebServiceCallBack() {
 			
 			@Override
 			public void callBack(SoapObject result) {
@@ -124,10 +124,10 @@ public class SqKeyActivity extends Activity {
 							JSONArray sblxList = jsonObject.getJSONArray("sblxList");
 							adapter = new ArrayAdapter<KeyLx>(SqKeyActivity.this, R.layout.simple_spinner_item);
 							for (int i = 0; i < sblxList.length(); i++) {
-								JSONObject relambuLanceV = sblxList.getJSONObject(i);
+								JSONObject json = sblxList.getJSONObject(i);
 								KeyLx keyLx = new KeyLx();
-								keyLx.sblx = relambuLanceV.getString("sblx");
-								keyLx.sblxid = relambuLanceV.getString("sblxid");
+								keyLx.sblx = json.getString("sblx");
+								keyLx.sblxid = json.getString("sblxid");
 								adapter.add(keyLx );
 							}
 							adapter.setDropDownViewResource(R.layout.drop_down_item); 
@@ -203,15 +203,14 @@ public class SqKeyActivity extends Activity {
 					 }
 					
 					if (cancel) {
-						String string = SqKeyActivity.this.getString(R.string.error_field_required);
-						CharSequence source_text_color = Html.fromHtml("<font color='" + "#fa95b6" + "'>" + string + "</font>");
-						TextView textView = (TextView) focusView;
-						textView.setError(source_text_color);
+						String errorText = SqKeyActivity.this.getString(R.string.error_field_required);
+						CharSequence error = Html.fromHtml("<font color='" + "#fa95b6" + "'>" + errorText + "</font>");
+						((TextView) focusView).setError(error);
 						focusView.requestFocus();
 					} else {
 						String yhid=(String) SPUtils.get(SqKeyActivity.this, "yhid", "");
 						String xqid=(String) SPUtils.get(SqKeyActivity.this, "curraddressxqid", "");
-						Map<String,String> agrs=new HashMap<String, String>();
+						Map<String,String> parameters=new HashMap<String, String>();
 						try {
 							JSONObject key = new JSONObject();
 							key.put("yhid", yhid);
@@ -223,13 +222,13 @@ public class SqKeyActivity extends Activity {
 							key.put("dyh", dyh);
 							JSONObject request = new JSONObject();
 							request.put("key", key);
-							agrs.put("arg0", request.toString());
+							parameters.put("arg0", request.toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
 							return;
 						}
-						String serverNotisAndrid = WebServicesURL.SERVER_KEY;
-						WebServiceUtils.callWebService(serverNotisAndrid, "http://key.service.example/", "Apply", agrs, new WebServiceUtils.WebServiceCallBack() {
+						String url = WebServicesURL.SERVER_KEY;
+						WebServiceUtils.callWebService(url, "http://key.service.example/", "Apply", parameters, new WebServiceUtils.WebServiceCallBack() {
 							
 							@Override
 							public void callBack(SoapObject result) {

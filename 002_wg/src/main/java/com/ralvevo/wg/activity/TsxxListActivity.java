@@ -45,8 +45,8 @@ public class TsxxListActivity extends Activity{
 		tsxxs = new ArrayList<Tsxx>();
 		Map<String,String> properties=new HashMap<String, String>();
 		properties.put("arg0", SPUtils.get(this,"yhid", "").toString());
-		String notisSH = "http://tsxx.service.example/";
-		WebServiceUtils.callWebService(WebServicesURL.SERVER_TSXX, notisSH,"getTsxxs", properties, new WebServiceUtils.WebServiceCallBack() {
+		String namespace = "http://tsxx.service.example/";
+		WebServiceUtils.callWebService(WebServicesURL.SERVER_TSXX, namespace,"getTsxxs", properties, new WebServiceUtils.WebServiceCallBack() {
 			@Override
 			public void callBack(SoapObject result) {
 				if (null != result) {

@@ -42,11 +42,11 @@ public class ContentFragment extends Fragment {
 				false);
 		detailListView = (ListView) rootView.findViewById(R.id.listviewdetail);
 		// Loading starts here. The list stays without an adapter until the service answers.
-		iniData();
+		initData();
 		return rootView;
 	}
 
-	private void iniData() {
+	private void initData() {
 		// With no stored yhid, an empty string is sent as arg0.
 		String yhid = SPUtils.get(context, "yhid", "").toString();
 		Map<String, String> properties = new HashMap<String, String>();

@@ -35,7 +35,7 @@ public class ImageTools {
 	/**
 	 * 读取图片文件，返回Base64编码(不换行)，读取失败时为null
 	 */
-	public static String savePhotoToSDCardAndGetBase64(File file) {
+	public static String readFileAsBase64(File file) {
 		try {
 			return Base64.encodeToString(Files.readAllBytes(file.toPath()),
 					Base64.NO_WRAP);
