@@ -62,9 +62,8 @@ public class AddresslistAdapter extends BaseAdapter {
 				.findViewById(R.id.addresses_status);
 		Fwxx fwxx = addresses.get(position);
 		textView.setText(fwxx.toString());
-		String dqzt = fwxx.dqzt;
 		// Status text is set only for "待审核". Any other state leaves the layout's own text.
-		if ("待审核".equals(dqzt))
+		if ("待审核".equals(fwxx.dqzt))
 			addresses_status.setText(fwxx.dqzt);
 		return convertView;
 	}

@@ -64,10 +64,9 @@ public class TsxxlistAdapter extends BaseAdapter {
 		Tsxx tsxx = tsxxs.get(position);
 		tsxxtitle.setText(tsxx.tsbt);
 		tsxxcontent.setText(tsxx.tsnr);
-		String sfck = tsxx.sfck;
 		// Only entries with sfck equal to "否" (not yet viewed) get the highlighted background.
 		// Null or any other value keeps the default.
-		if("否".equals(sfck))
+		if("否".equals(tsxx.sfck))
 			tsxx_relative.setBackgroundResource(R.drawable.corners_bg_new);
 		return convertView;
 	}
