@@ -736,7 +736,7 @@ public class MiaodouKeyAgent {
                     // then stripped. A 20-byte buffer keeps bytes 4 to 15, which is 12 bytes.
                     if (receiveBuffer != null && receiveBuffer.length > 8) {
                         String endKey = new String(KeyUtil.subBytes(receiveBuffer, receiveBuffer.length - 4, 4));
-                        if (AppUtil.isNotEmpty(endKey) && endKey.equals("95B4")) {
+                        if (AppUtil.isNotEmpty(endKey) && endKey.equals(NewKeyPacket.PACKET_TAIL_BLUETOOTH_2)) {
                             receiveBuffer = KeyUtil.subBytes(receiveBuffer, 4, receiveBuffer.length - 8);
                             parseOpenResult();
                         }
@@ -751,7 +751,7 @@ public class MiaodouKeyAgent {
                     if (receiveBuffer != null) {
                         String packetNumber = NewKeyPacket.parsePacketNumberTair(value);
                         if (AppUtil.isNotEmpty(packetNumber)) {
-                            if (packetNumber.equals("FF") || packetNumber.equals("03")) {
+                            if (packetNumber.equals(NewKeyPacket.PACKET_TAIL_BLUETOOTH_4) || packetNumber.equals("03")) {
                                 parseOpenResult();
                             }
                         }
